@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.Window;
@@ -251,6 +253,7 @@ public class Aeronauts extends Activity
 	 */
 	public static void alert(String message)
 	{
+		Setup.instance.showErrorDialog(message);
 	}
 	protected static final String JAD_ATT_VERSION = "MIDlet-Version";
 
@@ -283,7 +286,9 @@ public class Aeronauts extends Activity
 
 	public boolean platformRequest(String req)
 	{
-		throw new UnsupportedOperationException();
+		// The browser opens beside the running app, so the app need not exit first.
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(req)));
+		return false;
 	}
 
 	public boolean vibrate(int duration)

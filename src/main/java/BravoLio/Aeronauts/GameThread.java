@@ -40,13 +40,11 @@ public class GameThread extends Thread implements SurfaceHolder.Callback, View.O
     	Canvas canvas = null;
     	try
     	{
-	    	while(canvas == null)
-	    	{
-	    		// lockCanvas gives null until the surface is ready, so this retries until a canvas
-	    		// is available.
-	    		canvas = surfaceView.getHolder().lockCanvas();
-	    		canvas.getHeight();
-	    	}
+	    	// lockCanvas gives null while there is no surface (not ready yet, or already gone, as
+	    	// when onDestroy saves): that frame is skipped.
+	    	canvas = surfaceView.getHolder().lockCanvas();
+	    	if(canvas == null)
+	    		return;
 	    	screen.onDraw(canvas);
 	    	return;
     	}

@@ -885,6 +885,7 @@ public class Setup {
 		// the target slot for each block, so Game.trackGrids and Game.trackMax need at least 15
 		// slots.
 		for(int i = 0 ; i != 15; i ++){			
+			Game.trackMax[currentGrid] = new short[] {Short.MAX_VALUE, Short.MAX_VALUE, 0, 0};
 			loadLayer2(4,dis);
 			currentGrid++;
 		}

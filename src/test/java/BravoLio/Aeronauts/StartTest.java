@@ -1,0 +1,28 @@
+package BravoLio.Aeronauts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowGameSurface.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest
+{
+	@Test
+	public void startsDrawsAndTakesKeys() throws Exception
+	{
+		Phone.start();
+		Phone.wait(3000);
+		assertTrue("no frame posted", Phone.frames() > 0);
+		Phone.key("6");
+		assertEquals(KeyEvent.KEYCODE_6, MainCanvas.lastKeyPressed);
+	}
+}
