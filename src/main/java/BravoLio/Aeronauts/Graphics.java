@@ -60,6 +60,15 @@ public class Graphics {
 	}
 
 	/**
+	 * Fills with the current colour at the given opacity, from 0 (clear) to 255 (solid).
+	 */
+	public void fillAlphaRect(int x, int y, int width, int height, int alpha) {
+		paint.setAlpha(alpha);
+		fillRect(x, y, width, height);
+		paint.setAlpha(0xFF);
+	}
+
+	/**
 	 * Both end points are drawn, so a line from a point to itself sets one pixel.
 	 */
 	public void drawLine(int x1, int y1, int x2, int y2) {

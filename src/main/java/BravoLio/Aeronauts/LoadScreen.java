@@ -187,6 +187,9 @@ public class LoadScreen {
 					} else {
 						fadeStrength = 255 - fadeCounter * 26;
 					}
+					// The splash shows through the background colour laid over it at fadeStrength.
+					g.setColor(3221784);
+					g.fillAlphaRect(0, 0, Aeronauts.SCREEN_WIDTH, Aeronauts.SCREEN_HEIGHT, Math.max(fadeStrength, 0));
 					fadeCounter++;
 					// A pass lasts 14 painted frames (counter 0 to 13). Clearing fade releases the
 					// wait loop in run.
