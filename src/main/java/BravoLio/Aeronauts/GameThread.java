@@ -85,8 +85,10 @@ public class GameThread extends Thread implements SurfaceHolder.Callback, View.O
         // The back key acts as the right soft key and is consumed
         if(keyCode == 4)
         		{
-    			// Fires on both down and up of the back key, with no matching release.
-    			Aeronauts.mainCanvas.keyPressed(-7);
+    			if (msg.getAction() == KeyEvent.ACTION_DOWN)
+    				Aeronauts.mainCanvas.keyPressed(-7);
+    			else
+    				Aeronauts.mainCanvas.keyReleased(-7);
     			return true;
         		}
         if (msg.getAction() == KeyEvent.ACTION_DOWN) 

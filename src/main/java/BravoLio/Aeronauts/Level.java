@@ -159,8 +159,8 @@ public class Level {
 	}
 
 	/**
-	 * Paints an item by its id at x, y (its tile's top-left corner), in world pixels when
-	 * inWorld is set, else on the screen.
+	 * Paints an item, or a wall tile, by its id at x, y (its tile's top-left corner), in world
+	 * pixels when inWorld is set, else on the screen.
 	 */
 	static void paintStandardItem(int type, Graphics g, int x, int y, boolean inWorld) {
 		if (inWorld) {
@@ -171,6 +171,11 @@ public class Level {
 		Sprite s = null;
 		int frame = 0;
 		switch (type) {
+			case GROUND_BLOCKED:
+			case GROUND_BLOCKED + 1:
+				s = tiles;
+				frame = type;
+				break;
 			case 7:
 			case 8:
 				s = ingame[Setup.RES_zones];
@@ -498,17 +503,20 @@ public class Level {
 				car.objectAhead = true;
 			}
 		}
+		// What stands in front of the car (lower on the screen) is painted again over it: walls,
+		// magnets and hazards, pickups.
 		for (int y = (car.positionY >> 5) - 1; y <= (car.positionY >> 5) + 1; y++) {
 			for (int x = (car.positionX >> 5) - 1; x <= (car.positionX >> 5) + 1; x++) {
-				if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight && (y << 5) + 32 > car.positionY + 8) {
-					int item = layer2[y * mapWidth + x];
-					if (item == ITEM_MAGNET || item == ITEM_HAZARD) {
-						car.addIntersectedItemLayer1(item, x << 5, y << 5);
-					} else if (item != 0) {
-						car.addIntersectedItemLayer2(item, x << 5, y << 5);
+				if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight && (y << 5) + 16 > car.positionY) {
+					int i = y * mapWidth + x;
+					if (tileData[i] >= GROUND_BLOCKED) {
+						car.addIntersectedItemLayer1(tileData[i], x << 5, y << 5);
 					}
-					if (layer3[y * mapWidth + x] != 0) {
-						car.addIntersectedItemLayer3(layer3[y * mapWidth + x], x << 5, y << 5);
+					if (layer2[i] == ITEM_MAGNET || layer2[i] == ITEM_HAZARD) {
+						car.addIntersectedItemLayer2(layer2[i], x << 5, y << 5);
+					}
+					if (layer3[i] != 0 && layer3[i] < ITEM_START) {
+						car.addIntersectedItemLayer3(layer3[i], x << 5, y << 5);
 					}
 				}
 			}
