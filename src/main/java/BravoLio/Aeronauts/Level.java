@@ -315,7 +315,7 @@ public class Level {
 		for (int i = 0; i < cars.length; i++) {
 			cars[i].reset(cars[i].currentRank, cars[i].currentType, false);
 		}
-		sortByRank();
+		sortCars(false);
 		clearShotsAndParticles();
 		cameraView = new Rectangle(Aeronauts.SCREEN_WIDTH, Aeronauts.SCREEN_HEIGHT);
 		startFrame = Game.curFrame;
@@ -337,13 +337,19 @@ public class Level {
 		}
 	}
 
-	private static void sortByRank() {
+	/**
+	 * Orders the cars by their rank, or by the race when byRace is set, and ranks them so.
+	 */
+	private static void sortCars(boolean byRace) {
 		for (int i = 1; i < cars.length; i++) {
-			for (int j = i; j > 0 && cars[j].currentRank < cars[j - 1].currentRank; j--) {
+			for (int j = i; j > 0 && (byRace ? ahead(cars[j], cars[j - 1]) : cars[j].currentRank < cars[j - 1].currentRank); j--) {
 				Car temp = cars[j];
 				cars[j] = cars[j - 1];
 				cars[j - 1] = temp;
 			}
+		}
+		for (int i = 0; i < cars.length; i++) {
+			cars[i].currentRank = i + 1;
 		}
 	}
 
@@ -416,16 +422,7 @@ public class Level {
 		runParticles();
 
 		if (!STATE_READY && !STATE_COUNTDOWN) {
-			for (int i = 1; i < cars.length; i++) {
-				for (int j = i; j > 0 && ahead(cars[j], cars[j - 1]); j--) {
-					Car temp = cars[j];
-					cars[j] = cars[j - 1];
-					cars[j - 1] = temp;
-				}
-			}
-			for (int i = 0; i < cars.length; i++) {
-				cars[i].currentRank = i + 1;
-			}
+			sortCars(true);
 		}
 		for (int i = 0; i < cars.length; i++) {
 			if (cars[i].killFrame == Game.curFrame) {
