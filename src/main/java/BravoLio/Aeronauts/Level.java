@@ -587,13 +587,12 @@ public class Level {
 	 * Fires a shot. The car keeps the returned row: index 5 is the frame it was fired.
 	 */
 	int[] addWeapon(short type, int x, int y, int xVel, int yVel, int ownerID, int degrees) {
+		// A free row before a flying shot, and of those the one fired longest ago: a car waits on
+		// the row it was given, so a row fired again soon would make its owner wait longer.
 		int slot = 0;
-		for (int i = 0; i < weapons.length; i++) {
-			if (weapons[i][4] == -1) {
-				slot = i;
-				break;
-			}
-			if (weapons[i][5] < weapons[slot][5]) {
+		for (int i = 1; i < weapons.length; i++) {
+			boolean free = weapons[i][4] == -1;
+			if (free == (weapons[slot][4] == -1) ? weapons[i][5] < weapons[slot][5] : free) {
 				slot = i;
 			}
 		}

@@ -26,6 +26,7 @@ final class Bench
 		if (game != null)
 			return;
 		ShadowGameSurface.present = false; // no surface: customRepaint draws nothing
+		Aeronauts.random.setSeed(1); // the opponents drive and fire alike on every run
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Robolectric.buildActivity(Aeronauts.class).setup();
 		GameAudio.loadSounds();

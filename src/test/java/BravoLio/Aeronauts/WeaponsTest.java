@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WeaponsTest
 {
-	private Car player, target;
+	private Car player, target, other;
 
 	@Before
 	public void bench() throws Exception
@@ -32,12 +32,13 @@ public class WeaponsTest
 		Bench.race(0);
 		player = Level.playerCar;
 		target = Level.carsById[1];
+		other = Level.carsById[2];
 	}
 
 	@After
 	public void restore()
 	{
-		target.nonPlayer = true;
+		target.nonPlayer = other.nonPlayer = true;
 		MainCanvas.resetPressed();
 	}
 
@@ -53,11 +54,13 @@ public class WeaponsTest
 		return n;
 	}
 
-	/** The player braking on the start straight, the target still, dx px ahead of it. */
+	/** The player braking on the start straight, the target still, dx px ahead of it, the other car still behind. */
 	private void lineUp(int dx)
 	{
 		Aeronauts.mainCanvas.keyPressed(Bench.DOWN);
-		target.nonPlayer = false; // no AI: it stays where it is put
+		target.nonPlayer = other.nonPlayer = false; // no AI: they stay where they are put and do not fire
+		Bench.put(other, player.positionX - 48, player.positionY, 0);
+		other.currentSpeed_FIXED = other.oldAddX = other.oldAddY = 0;
 		Bench.put(player, player.positionX, player.positionY, 0);
 		Bench.put(target, player.positionX + dx, player.positionY, 0);
 		for (Car car : new Car[] {player, target})
@@ -134,6 +137,11 @@ public class WeaponsTest
 		while (count("weapons", 1) > 0 && frames++ < 40)
 			Bench.frame();
 		assertTrue("ends at the wall, " + (player.positionY - y) + " px away, after " + frames + " frames", frames <= (player.positionY - y) / 12 + 1);
+
+		int fired = player.lastFiredWeapon[5];
+		for (int i = 1; i < 12; i++)
+			Bench.level.addWeapon((short) 0, 0, 0, 0, 0, other.ID, 0);
+		assertEquals("other cars' shots leave the player's wait alone", fired, player.lastFiredWeapon[5]);
 	}
 
 	@Test
