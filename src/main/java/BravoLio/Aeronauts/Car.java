@@ -916,7 +916,7 @@ public class Car {
             // Stuck AI cars, and AI cars that turned this frame, gain speed only every third
             // frame; slow-motion cars every second frame. In slow motion above half the top speed
             // the gain is taken back, leaving 1.25 × 0.75 = 93.75%.
-            if ((!activeStuckPos && !slowmo)
+            if ((!activeStuckPos && !slowmo && !(nonPlayer && turned))
                     || (activeStuckPos && nonPlayer && Game.curFrame % 3 == 0)
                     || (nonPlayer && turned && Game.curFrame % 3 == 0)
                     || (slowmo && Game.curFrame % 2 == 0)) {
@@ -1041,7 +1041,7 @@ public class Car {
         currentCheckPointModulo = 0;
 
         currentCheckPoint = 0;
-        currentStrategy = (Math.abs(Aeronauts.random.nextInt()) % 3) - STRATEGY_MIDDLE;
+        currentStrategy = (Math.abs(Aeronauts.random.nextInt()) % 3) + STRATEGY_LEFT;
         lastChangedStrategyNo = currentStrategy;
         lastChangedStrategyFrame = Game.curFrame;
         currentSpeed_FIXED = 0;

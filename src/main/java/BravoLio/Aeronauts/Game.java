@@ -1048,7 +1048,7 @@ public class Game {
 
 				if (j + 1 == Level.cars[i].currentScoreRank) {
 					if (j >= 3) {
-						return;
+						continue;
 					}
 					if (Level.cars[i] == Level.playerCar) {
 						g.setColor(COLOR_MAIN_MENU_EVEN_DARKER);
@@ -2332,7 +2332,7 @@ public class Game {
 					}
 					if (MainCanvas.keysClicked[1]) {
 						if (currentGameMode == GAME_MODE_GRANDPRIX) {
-							Car.AIDifficultyLevel = currentTrackVar - 5;
+							Car.AIDifficultyLevel = currentGPtrack - 5;
 						}
 						// The start key is ignored until the track change has finished, so a
 						// half-swapped preview cannot be started.
@@ -2567,6 +2567,7 @@ public class Game {
 							currentTrackVar = 0;
 							currentTrackPointsX = new int[trackGrids[currentShownTrack].length];
 							currentTrackPointsY = new int[trackGrids[currentShownTrack].length];
+							updateCurrentShownTrackLocked();
 							changeMenu(STATE_MENU_SELECT_DIF, true, true, menuNames[MENU_SELECT_DIF]);
 							break;
 						case MENU_SHOW_HIGHSCORES:
@@ -3109,8 +3110,7 @@ public class Game {
 			if (text.charAt(i) == '<' || text.charAt(i) == '>') {
 				if (text.charAt(i) == '>') {
 					// the tag ends here: add the height of the image instead of a text line
-					getImageNoFromTag(text.substring(lineBreakPositions[amountOfLineBreaks - 1], i + 1));
-					textOffsetY += spriteArray[0].height;
+					textOffsetY += spriteArray[getImageNoFromTag(text.substring(lineBreakPositions[amountOfLineBreaks - 1], i + 1))].height;
 					textOffsetY -= f.getHeight();
 					insideTag = false;
 					lineBreakPositions[amountOfLineBreaks] = i + 1;
@@ -3215,9 +3215,9 @@ public class Game {
 
 		int xPos = leftBorder;
 		if (alignmentString.equals("C")) {
-			xPos = ((rightBorder - leftBorder) / 2) + (leftBorder) - (sprites[0].width / 2);
+			xPos = ((rightBorder - leftBorder) / 2) + (leftBorder) - (sprites[imageNo].width / 2);
 		} else if (alignmentString.equals("R")) {
-			xPos = (rightBorder) - sprites[0].width;
+			xPos = (rightBorder) - sprites[imageNo].width;
 		}
 		sprites[imageNo].setPosition(xPos, yPos);
 		/* Animation */

@@ -111,7 +111,8 @@ class GameAudio
 		{
 			try
 			{
-			currentPlayer.stop();
+			// Paused, not stopped: a stopped player cannot be started again by resumePlay.
+			currentPlayer.pause();
 			
 			}catch(Exception e) {}
 		}
@@ -154,12 +155,14 @@ class GameAudio
 				if (sounds[i] != null)
 				{
 					// A stopped MediaPlayer cannot be started again without preparing it, so each
-					// slot is dropped and rebuilt by loadSounds below.
+					// slot is released and rebuilt by loadSounds below.
 					sounds[i].stop();
+					sounds[i].release();
 					sounds[i] = null;
 				}
 
 			}
+			currentPlayer = null;
 			loadSounds();
 		}
 		catch (Exception e)

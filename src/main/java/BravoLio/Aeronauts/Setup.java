@@ -52,6 +52,7 @@ public class Setup {
 				System.out.println("ERROR during loading: " + e.getMessage()); 
 			}
 		}
+		closeResource(dis);
 		// Requests a collection so the memory of the replaced chunk array can be reclaimed.
 		System.gc();
 	}
@@ -889,6 +890,7 @@ public class Setup {
 			loadLayer2(4,dis);
 			currentGrid++;
 		}
+		closeResource(dis);
 	}
 	private static int readLevelHeader(DataInputStream inputStream) {
 		// The first two shorts are skipped. Then come the tile size in pixels and the map size in
@@ -956,6 +958,7 @@ public class Setup {
 			dis.read(b);
 		}
 		catch(Exception e) {}
+		dis.close();
 
 		String s = new String(b, "UTF-8");
 		int langStart = s.indexOf("[lang]");
@@ -1004,6 +1007,7 @@ public class Setup {
 		String s = null;
 		try {
 			is.read(b);
+			is.close();
 			s = new String(b, "UTF-8");
 		}
 		catch(Exception e) {}
@@ -1041,6 +1045,7 @@ public class Setup {
 		// The file must start with the UTF-16 little-endian byte order mark; its bytes FF FE read
 		// as the big-endian short 0xfffe.
 		if (dis.readUnsignedShort() != 0xfffe) {
+			closeResource(dis);
 			throw new IOException("Invalid language file");
 		}
 		
@@ -1053,6 +1058,7 @@ public class Setup {
 	    // the text for the lan_ constant whose value is k.
 	    for (int i = 0; i < strings.length; ++i) {
 	      if (eof) {
+	    	  closeResource(dis);
 	    	  throw new IOException("Language file too short");
 	      }
 	      try {
@@ -1084,6 +1090,7 @@ public class Setup {
 	      strings[i] = buf.toString();
 	      buf.setLength(0);
 	    }
+	    closeResource(dis);
 	}
 	
 	/**

@@ -75,5 +75,7 @@ public class GrandPrixTest
 		assertEquals("unlocked", 1, RMS.getAsInteger("ul"));
 		assertEquals("saved", 1, RMS.getAsInteger("sg"));
 		assertEquals(1200, RMS.getAsInteger("sgac"));
+		Bench.key(Bench.OK, 45);
+		assertEquals("the opponents get harder by stage", 1 - 5, Car.AIDifficultyLevel);
 	}
 }

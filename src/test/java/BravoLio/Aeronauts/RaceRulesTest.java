@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Issue 7: the race, frame by frame on the bench. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +142,21 @@ public class RaceRulesTest
 		assertFalse(Game.paused);
 		hold(Bench.BACK, 1);
 		assertTrue(Game.paused);
+	}
+
+	@Test
+	public void aSoundCutWhenTheAppIsHiddenPlaysOnWhenItIsBack() throws Exception
+	{
+		Bench.menu(1); // quick race: the difficulty menu
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		GameAudio.stopMidi(); // new players, none playing
+		Aeronauts.mainCanvas.showNotify();
+		assertTrue(GameAudio.playSound(GameAudio.SFX_PICKUP));
+		android.media.MediaPlayer sound = GameAudio.currentPlayer;
+		Aeronauts.mainCanvas.hideNotify();
+		assertFalse(sound.isPlaying());
+		Aeronauts.mainCanvas.showNotify();
+		assertTrue("plays on", sound.isPlaying());
 	}
 
 	@Test
