@@ -554,20 +554,20 @@ public class Game {
 	}
 
 	private static void updateMenuText() {
-		menuNames[MENU_GRANDPRIX] = Setup.strings[1];
-		menuNames[MENU_INSTRUCTIONS] = Setup.strings[8];
-		menuNames[MENU_OPTIONS] = Setup.strings[10];
-		menuNames[MENU_ABOUT] = Setup.strings[4];
-		menuNames[MENU_RESUME] = Setup.strings[16];
-		menuNames[MENU_END_CURRENT_GAME] = Setup.strings[17];
-		menuNames[MENU_EXIT] = Setup.strings[3];
-		menuNames[MENU_SELECT_PLAYER] = Setup.strings[13];
-		menuNames[MENU_SHOW_RANK] = Setup.strings[14];
-		menuNames[MENU_QUICK_GAME] = Setup.strings[2];
-		menuNames[MENU_SELECT_DIF] = Setup.strings[15];
-		menuNames[MENU_SHOW_HIGHSCORES] = Setup.strings[7];
-		menuNames[MENU_ENTER_HIGHSCORES] = Setup.strings[25];
-		menuNames[MENU_MG] = Setup.strings[89];
+		menuNames[MENU_GRANDPRIX] = Setup.strings[Setup.lan_GP];
+		menuNames[MENU_INSTRUCTIONS] = Setup.strings[Setup.lan_Instructions];
+		menuNames[MENU_OPTIONS] = Setup.strings[Setup.lan_Options];
+		menuNames[MENU_ABOUT] = Setup.strings[Setup.lan_About];
+		menuNames[MENU_RESUME] = Setup.strings[Setup.lan_ResumeGame];
+		menuNames[MENU_END_CURRENT_GAME] = Setup.strings[Setup.lan_EndGame];
+		menuNames[MENU_EXIT] = Setup.strings[Setup.lan_Exit];
+		menuNames[MENU_SELECT_PLAYER] = Setup.strings[Setup.lan_SelPl];
+		menuNames[MENU_SHOW_RANK] = Setup.strings[Setup.lan_Rankings];
+		menuNames[MENU_QUICK_GAME] = Setup.strings[Setup.lan_QR];
+		menuNames[MENU_SELECT_DIF] = Setup.strings[Setup.lan_SelDif];
+		menuNames[MENU_SHOW_HIGHSCORES] = Setup.strings[Setup.lan_Highscore];
+		menuNames[MENU_ENTER_HIGHSCORES] = Setup.strings[Setup.lan_EnterHS];
+		menuNames[MENU_MG] = Setup.strings[Setup.lan_MG];
 	}
 
 	/**
@@ -795,7 +795,7 @@ public class Game {
 
 	private void paintInstructions(Graphics g) {
 		paintSTDMenuBackground(g);
-		paintText(Setup.strings[9], g, TEXT_AREA_GENERAL_MENU, 0xFFFFFF);
+		paintText(Setup.strings[Setup.lan_InstrText], g, TEXT_AREA_GENERAL_MENU, 0xFFFFFF);
 		paintImageButton(g, BUTTON_BACK, BUTTON_POS_RIGHT);
 	}
 
@@ -871,8 +871,8 @@ public class Game {
 
 		g.setColor(0xFFFFFF);
 		g.setFont(Aeronauts.FONT_SMALL_BOLD);
-		paintScrollAbleStringCenter(g, Setup.strings[21], TEXT_AREA_GENERAL_MENU[1] + TEXT_AREA_GENERAL_MENU[3] - g.getFont().getHeight() * 3, TEXT_AREA_GENERAL_MENU[2]);
-		paintScrollAbleStringCenter(g, Setup.strings[23], TEXT_AREA_GENERAL_MENU[1] + TEXT_AREA_GENERAL_MENU[3] - g.getFont().getHeight() * 2, TEXT_AREA_GENERAL_MENU[2]);
+		paintScrollAbleStringCenter(g, Setup.strings[Setup.lan_Congrats], TEXT_AREA_GENERAL_MENU[1] + TEXT_AREA_GENERAL_MENU[3] - g.getFont().getHeight() * 3, TEXT_AREA_GENERAL_MENU[2]);
+		paintScrollAbleStringCenter(g, Setup.strings[Setup.lan_ConExtra], TEXT_AREA_GENERAL_MENU[1] + TEXT_AREA_GENERAL_MENU[3] - g.getFont().getHeight() * 2, TEXT_AREA_GENERAL_MENU[2]);
 		paintImageButton(g, BUTTON_OK, BUTTON_POS_LEFT);
 	}
 
@@ -927,7 +927,7 @@ public class Game {
 		// finalLoadings.
 		paintFilledRoundBar(g, (Aeronauts.SCREEN_WIDTH) / 2 - ((Aeronauts.SCREEN_WIDTH - 70) / 2), Aeronauts.SCREEN_HEIGHT - 30, Aeronauts.SCREEN_WIDTH - 70, 6, Aeronauts.currentLoadings, finalLoadings, 0xDDDDDD, 0x202020);
 		g.setColor(COLOR_MAIN_MENU_TEXT);
-		paintScrollAbleStringCenter(g, Setup.strings[29], getPercent(Aeronauts.SCREEN_HEIGHT, 45), Aeronauts.SCREEN_WIDTH - BORDER_OVERALL * 2);
+		paintScrollAbleStringCenter(g, Setup.strings[Setup.lan_Loading], getPercent(Aeronauts.SCREEN_HEIGHT, 45), Aeronauts.SCREEN_WIDTH - BORDER_OVERALL * 2);
 	}
 
 	private int[][] transitionBoxes;
@@ -937,12 +937,12 @@ public class Game {
 		g.setColor(COLOR_MAIN_MENU_TEXT);
 		paintFilledRoundBar(g, (Aeronauts.SCREEN_WIDTH) / 2 - ((Aeronauts.SCREEN_WIDTH - 70) / 2), Aeronauts.SCREEN_HEIGHT - 30, Aeronauts.SCREEN_WIDTH - 70, 6, saveGameCounter, saveGameFinalCount, 0xDDDDDD, 0x202020);
 		g.setColor(COLOR_MAIN_MENU_TEXT);
-		paintScrollAbleStringCenter(g, Setup.strings[30], getPercent(Aeronauts.SCREEN_HEIGHT, 45), Aeronauts.SCREEN_WIDTH - BORDER_OVERALL * 2);
+		paintScrollAbleStringCenter(g, Setup.strings[Setup.lan_SaveG], getPercent(Aeronauts.SCREEN_HEIGHT, 45), Aeronauts.SCREEN_WIDTH - BORDER_OVERALL * 2);
 	}
 
 	private void paintGameOver(Graphics g) {
 		paintSTDMenuBackground(g);
-		paintText(Setup.strings[34], g, TEXT_AREA_GENERAL_MENU, 0xFFFFFF);
+		paintText(Setup.strings[Setup.lan_GameOverText], g, TEXT_AREA_GENERAL_MENU, 0xFFFFFF);
 
 		paintImageButton(g, BUTTON_OK, BUTTON_POS_LEFT);
 	}
@@ -961,7 +961,7 @@ public class Game {
 			switch (OPTIONS[k]) {
 				case 0:
 					g.setFont(Aeronauts.FONT_SMALL_BOLD);
-					paintScrollAbleStringCenter(g, Setup.strings[31], TEXT_AREA_GENERAL_MENU[1] + yOffset + BORDER_OVERALL, optionsSelectBox[0] - 6);
+					paintScrollAbleStringCenter(g, Setup.strings[Setup.lan_ConSG], TEXT_AREA_GENERAL_MENU[1] + yOffset + BORDER_OVERALL, optionsSelectBox[0] - 6);
 					yOffset += Aeronauts.FONT_SMALL_BOLD.getHeight();
 					g.setFont(Aeronauts.FONT_SMALL);
 					yOffset += Aeronauts.FONT_SMALL_BOLD.getHeight();
@@ -969,7 +969,7 @@ public class Game {
 					break;
 				case 1:
 					g.setFont(Aeronauts.FONT_SMALL_BOLD);
-					paintScrollAbleStringCenter(g, Setup.strings[32], TEXT_AREA_GENERAL_MENU[1] + yOffset + BORDER_OVERALL, optionsSelectBox[0] - 6);
+					paintScrollAbleStringCenter(g, Setup.strings[Setup.lan_NewGP], TEXT_AREA_GENERAL_MENU[1] + yOffset + BORDER_OVERALL, optionsSelectBox[0] - 6);
 					yOffset += Aeronauts.FONT_SMALL_BOLD.getHeight();
 					g.setFont(Aeronauts.FONT_SMALL);
 					yOffset += Aeronauts.FONT_SMALL_BOLD.getHeight();
@@ -978,7 +978,7 @@ public class Game {
 			}
 		}
 		if (showingPopUp) {
-			paintPopup(g, Setup.strings[80], true, true);
+			paintPopup(g, Setup.strings[Setup.lan_PopDelGP], true, true);
 		} else {
 			paintImageButton(g, BUTTON_OK, BUTTON_POS_LEFT);
 			paintImageButton(g, BUTTON_BACK, BUTTON_POS_RIGHT);
@@ -998,7 +998,7 @@ public class Game {
 			switch (OPTIONS[k]) {
 				case 0:
 					g.setFont(Aeronauts.FONT_SMALL_BOLD);
-					paintScrollAbleStringCenter(g, Setup.strings[52], TEXT_AREA_GENERAL_MENU[1] + yOffset + BORDER_OVERALL, optionsSelectBox[0] - 6);
+					paintScrollAbleStringCenter(g, Setup.strings[Setup.lan_Easy], TEXT_AREA_GENERAL_MENU[1] + yOffset + BORDER_OVERALL, optionsSelectBox[0] - 6);
 					yOffset += Aeronauts.FONT_SMALL_BOLD.getHeight();
 					g.setFont(Aeronauts.FONT_SMALL);
 					yOffset += Aeronauts.FONT_SMALL_BOLD.getHeight();
@@ -1006,7 +1006,7 @@ public class Game {
 					break;
 				case 1:
 					g.setFont(Aeronauts.FONT_SMALL_BOLD);
-					paintScrollAbleStringCenter(g, Setup.strings[53], TEXT_AREA_GENERAL_MENU[1] + yOffset + BORDER_OVERALL, optionsSelectBox[0] - 6);
+					paintScrollAbleStringCenter(g, Setup.strings[Setup.lan_Normal], TEXT_AREA_GENERAL_MENU[1] + yOffset + BORDER_OVERALL, optionsSelectBox[0] - 6);
 					yOffset += Aeronauts.FONT_SMALL_BOLD.getHeight();
 					g.setFont(Aeronauts.FONT_SMALL);
 					yOffset += Aeronauts.FONT_SMALL_BOLD.getHeight();
@@ -1014,7 +1014,7 @@ public class Game {
 					break;
 				case 2:
 					g.setFont(Aeronauts.FONT_SMALL_BOLD);
-					paintScrollAbleStringCenter(g, Setup.strings[54], TEXT_AREA_GENERAL_MENU[1] + yOffset + BORDER_OVERALL, optionsSelectBox[0] - 6);
+					paintScrollAbleStringCenter(g, Setup.strings[Setup.lan_Hard], TEXT_AREA_GENERAL_MENU[1] + yOffset + BORDER_OVERALL, optionsSelectBox[0] - 6);
 					yOffset += Aeronauts.FONT_SMALL_BOLD.getHeight();
 					g.setFont(Aeronauts.FONT_SMALL);
 					yOffset += Aeronauts.FONT_SMALL_BOLD.getHeight();
@@ -1028,7 +1028,7 @@ public class Game {
 
 	private void paintAbout(Graphics g) {
 		paintSTDMenuBackground(g);
-		String s = Setup.strings[5] + JAD_VERSION_TEXT;
+		String s = Setup.strings[Setup.lan_AboutText] + JAD_VERSION_TEXT;
 
 		paintText(s, g, TEXT_AREA_GENERAL_MENU, 0xFFFFFF);
 		paintImageButton(g, BUTTON_BACK, BUTTON_POS_RIGHT);
@@ -1059,17 +1059,17 @@ public class Game {
 					String killScore = "" + (Level.cars[i].registeredKills * Level.SCORE_KILL);
 					// Placing score is 400 per rank above 4: rank 1 gives 1200, rank 3 gives 400.
 					String roundScore = (((4 - Level.cars[i].currentRank) * 400) + "");
-					String killScoreText = Setup.strings[86] + " " + Setup.strings[49];
+					String killScoreText = Setup.strings[Setup.lan_Kills] + " " + Setup.strings[Setup.lan_Score];
 					String rankString = "";
 					switch (j) {
 						case 0:
-							rankString = Setup.strings[46];
+							rankString = Setup.strings[Setup.lan_1];
 							break;
 						case 1:
-							rankString = Setup.strings[47];
+							rankString = Setup.strings[Setup.lan_2];
 							break;
 						case 2:
-							rankString = Setup.strings[48];
+							rankString = Setup.strings[Setup.lan_3];
 							break;
 					}
 					if ((Level.cars[i] == Level.playerCar && curAnimFrame % 8 <= 3) || (Level.cars[i].nonPlayer)) {
@@ -1099,7 +1099,7 @@ public class Game {
 
 		}
 		if (showingPopUp) {
-			paintPopup(g, Setup.strings[34], true, true);
+			paintPopup(g, Setup.strings[Setup.lan_GameOverText], true, true);
 		} else {
 			paintImageButton(g, BUTTON_OK, BUTTON_POS_LEFT);
 		}
@@ -1179,21 +1179,21 @@ public class Game {
 			case BEACH_TRACK_5:
 				// Each area's five track names are consecutive string entries, indexed by the
 				// track's offset within its area.
-				trackString += Setup.strings[64 + (currentRotatedTrack - BEACH_TRACK_1)];
+				trackString += Setup.strings[Setup.lan_B1 + (currentRotatedTrack - BEACH_TRACK_1)];
 				break;
 			case JUNGLE_TRACK_1:
 			case JUNGLE_TRACK_2:
 			case JUNGLE_TRACK_3:
 			case JUNGLE_TRACK_4:
 			case JUNGLE_TRACK_5:
-				trackString += Setup.strings[69 + (currentRotatedTrack - JUNGLE_TRACK_1)];
+				trackString += Setup.strings[Setup.lan_J1 + (currentRotatedTrack - JUNGLE_TRACK_1)];
 				break;
 			case VOLCANO_TRACK_1:
 			case VOLCANO_TRACK_2:
 			case VOLCANO_TRACK_3:
 			case VOLCANO_TRACK_4:
 			case VOLCANO_TRACK_5:
-				trackString += Setup.strings[74 + (currentRotatedTrack - VOLCANO_TRACK_1)];
+				trackString += Setup.strings[Setup.lan_V1 + (currentRotatedTrack - VOLCANO_TRACK_1)];
 				break;
 		}
 		if (!currentShownTrackLocked) {
@@ -1204,7 +1204,7 @@ public class Game {
 
 		if (currentGameMode == GAME_MODE_GRANDPRIX) {
 			g.setColor(0xFFFFFF);
-			paintScrollableString(g, Setup.strings[40] + " " + (currentGPtrack + 1) + "/" + GPtracks.length, TEXT_AREA_GENERAL_MENU[0], TEXT_AREA_GENERAL_MENU[1], getPercent(TEXT_AREA_GENERAL_MENU[2], 70));
+			paintScrollableString(g, Setup.strings[Setup.lan_Race] + " " + (currentGPtrack + 1) + "/" + GPtracks.length, TEXT_AREA_GENERAL_MENU[0], TEXT_AREA_GENERAL_MENU[1], getPercent(TEXT_AREA_GENERAL_MENU[2], 70));
 		}
 		int xPos = (Aeronauts.SCREEN_WIDTH >> 1) - (locations.width >> 1);
 		int yPos = TEXT_AREA_GENERAL_MENU[1] + TEXT_AREA_GENERAL_MENU[3] - locations.height + (BORDER_OVERALL >> 1);
@@ -1226,7 +1226,7 @@ public class Game {
 		if (currentShownTrackLocked) {
 			g.setColor(0xFFFFFF);
 			g.setFont(Aeronauts.FONT_SMALL_BOLD);
-			paintScrollAbleStringCenter(g, Setup.strings[18], (locations.height >> 1) + yPos - (g.getFont().getHeight() >> 1), locations.width);
+			paintScrollAbleStringCenter(g, Setup.strings[Setup.lan_Locked], (locations.height >> 1) + yPos - (g.getFont().getHeight() >> 1), locations.width);
 			g.setClip(0, 0, Aeronauts.SCREEN_WIDTH, Aeronauts.SCREEN_HEIGHT);
 			lockedIcon.setPosition((Aeronauts.SCREEN_WIDTH >> 1) - (lockedIcon.width >> 1), (trackCenterY - (lockedIcon.height >> 1)));
 			lockedIcon.paint(g);
@@ -1247,9 +1247,9 @@ public class Game {
 
 		if (showingPopUp) {
 			if (unlockedNewTrack) {
-				paintPopup(g, Setup.strings[63], true, false);
+				paintPopup(g, Setup.strings[Setup.lan_ULPop], true, false);
 			} else {
-				paintPopup(g, Setup.strings[62], true, true);
+				paintPopup(g, Setup.strings[Setup.lan_GPPop], true, true);
 			}
 		} else {
 			paintImageButton(g, BUTTON_OK, BUTTON_POS_LEFT);
@@ -1287,13 +1287,13 @@ public class Game {
 
 		switch (currentSelectablePlayer) {
 			case 0:
-				team += Setup.strings[41];
+				team += Setup.strings[Setup.lan_Racer1];
 				break;
 			case 1:
-				team += Setup.strings[43];
+				team += Setup.strings[Setup.lan_Racer3];
 				break;
 			case 2:
-				team += Setup.strings[42];
+				team += Setup.strings[Setup.lan_Racer2];
 				break;
 		}
 		g.setColor(0xFFFFFF);
@@ -1304,9 +1304,9 @@ public class Game {
 		paintRoundRect(g, BORDER_OVERALL, fieldStartY, Aeronauts.SCREEN_WIDTH - BORDER_OVERALL * 2, height * 3);
 		g.setColor(0xFFFFFF);
 		int stringMaxwidth = ((((Aeronauts.SCREEN_WIDTH - (BORDER_OVERALL << 1)) >> 1) - 4 - 2));
-		paintScrollableString(g, Setup.strings[83], BORDER_OVERALL + 4, fieldStartY + fontSpacing, stringMaxwidth);
-		paintScrollableString(g, Setup.strings[84], BORDER_OVERALL + 4, fieldStartY + fontSpacing + height, stringMaxwidth);
-		paintScrollableString(g, Setup.strings[85], BORDER_OVERALL + 4, fieldStartY + fontSpacing + height * 2, stringMaxwidth);
+		paintScrollableString(g, Setup.strings[Setup.lan_Weapon], BORDER_OVERALL + 4, fieldStartY + fontSpacing, stringMaxwidth);
+		paintScrollableString(g, Setup.strings[Setup.lan_Speed], BORDER_OVERALL + 4, fieldStartY + fontSpacing + height, stringMaxwidth);
+		paintScrollableString(g, Setup.strings[Setup.lan_Armor], BORDER_OVERALL + 4, fieldStartY + fontSpacing + height * 2, stringMaxwidth);
 		// Attributes 0 and 2 are shown out of 10, attribute 1 out of 100.
 		paintFilledBar(g, BORDER_OVERALL + 4 + stringMaxwidth + 4, fieldStartY + fontSpacing + (realFontHeight >> 1) - (barHeight >> 1), stringMaxwidth, barHeight, Car.standardAttributes[currentSelectablePlayer][0], 10, COLOR_MAIN_MENU_TEXT, COLOR_BAR_FILL);
 		paintFilledBar(g, BORDER_OVERALL + 4 + stringMaxwidth + 4, fieldStartY + fontSpacing + (realFontHeight >> 1) - (barHeight >> 1) + height, stringMaxwidth, barHeight, Car.standardAttributes[currentSelectablePlayer][1], 100, COLOR_MAIN_MENU_TEXT, COLOR_BAR_FILL);
@@ -1321,8 +1321,8 @@ public class Game {
 		paintSTDMenuBackground(g);
 		g.setFont(Aeronauts.FONT_SMALL_BOLD);
 		g.setColor(0xFFFFFF);
-		paintScrollAbleStringCenter(g, Setup.strings[49] + ": " + Level.playerCar.alltimeTotalPoints, TEXT_AREA_GENERAL_MENU[1] + (TEXT_AREA_GENERAL_MENU[3] >> 3) - (Aeronauts.FONT_SMALL_BOLD.getHeight() >> 1), TEXT_AREA_GENERAL_MENU[2]);
-		paintScrollAbleStringCenter(g, Setup.strings[24], TEXT_AREA_GENERAL_MENU[1] + (TEXT_AREA_GENERAL_MENU[3] >> 2) - (Aeronauts.FONT_SMALL_BOLD.getHeight() >> 1), TEXT_AREA_GENERAL_MENU[2]);
+		paintScrollAbleStringCenter(g, Setup.strings[Setup.lan_Score] + ": " + Level.playerCar.alltimeTotalPoints, TEXT_AREA_GENERAL_MENU[1] + (TEXT_AREA_GENERAL_MENU[3] >> 3) - (Aeronauts.FONT_SMALL_BOLD.getHeight() >> 1), TEXT_AREA_GENERAL_MENU[2]);
+		paintScrollAbleStringCenter(g, Setup.strings[Setup.lan_ConHS], TEXT_AREA_GENERAL_MENU[1] + (TEXT_AREA_GENERAL_MENU[3] >> 2) - (Aeronauts.FONT_SMALL_BOLD.getHeight() >> 1), TEXT_AREA_GENERAL_MENU[2]);
 		paintScrollAbleStringCenter(g, highscoreName, TEXT_AREA_GENERAL_MENU[1] + TEXT_AREA_GENERAL_MENU[3] - (TEXT_AREA_GENERAL_MENU[3] >> 2) - (Aeronauts.FONT_SMALL_BOLD.getHeight() >> 1), TEXT_AREA_GENERAL_MENU[2]);
 
 		// The letter strip borrows the menu bar: it is moved to mid-area with killMenu cleared,
@@ -1345,19 +1345,19 @@ public class Game {
 		g.setColor(COLOR_MAIN_MENU_TEXT);
 		paintRoundRect(g, (Aeronauts.SCREEN_WIDTH >> 1) - (optionsSelectBoxTransition[0] >> 1), optionsSelectBoxCurrentY + (optionsSelectBox[1] >> 1) - (optionsSelectBoxTransition[1] >> 1), optionsSelectBoxTransition[0], optionsSelectBoxTransition[1]);
 
-		String s = Setup.strings[39];
+		String s = Setup.strings[Setup.lan_Off];
 		String langugageString = languageNames[languageOption];
 		int arrowOffSet = 0;
 		for (int i = 0; i < OPTIONS.length; i++) {
-			String onOff = Setup.strings[39];
+			String onOff = Setup.strings[Setup.lan_Off];
 			switch (OPTIONS[i]) {
 				case OPTION_SOUND:
 					g.setFont(Aeronauts.FONT_SMALL_BOLD);
-					paintScrollAbleStringCenter(g, Setup.strings[35], TEXT_AREA_GENERAL_MENU[1] + yOffset + BORDER_OVERALL, optionsSelectBox[0]);
+					paintScrollAbleStringCenter(g, Setup.strings[Setup.lan_Sound], TEXT_AREA_GENERAL_MENU[1] + yOffset + BORDER_OVERALL, optionsSelectBox[0]);
 					yOffset += Aeronauts.FONT_SMALL_BOLD.getHeight();
 					g.setFont(Aeronauts.FONT_SMALL);
 					if (RMS.getAsInteger("sound") == 1) {
-						onOff = Setup.strings[38];
+						onOff = Setup.strings[Setup.lan_On];
 					}
 					paintScrollAbleStringCenter(g, onOff, TEXT_AREA_GENERAL_MENU[1] + yOffset + BORDER_OVERALL, optionsSelectBox[0]);
 					yOffset += Aeronauts.FONT_SMALL_BOLD.getHeight();
@@ -1366,13 +1366,13 @@ public class Game {
 				case OPTION_VIBRA:
 					if (VIBRATION_ENABLED) {
 						g.setFont(Aeronauts.FONT_SMALL_BOLD);
-						paintScrollAbleStringCenter(g, Setup.strings[36], TEXT_AREA_GENERAL_MENU[1] + yOffset + BORDER_OVERALL, optionsSelectBox[0]);
+						paintScrollAbleStringCenter(g, Setup.strings[Setup.lan_Vibra], TEXT_AREA_GENERAL_MENU[1] + yOffset + BORDER_OVERALL, optionsSelectBox[0]);
 					}
 					yOffset += Aeronauts.FONT_SMALL_BOLD.getHeight();
 					if (VIBRATION_ENABLED) {
 						g.setFont(Aeronauts.FONT_SMALL);
 						if (RMS.getAsInteger("vibra") == 1) {
-							onOff = Setup.strings[38];
+							onOff = Setup.strings[Setup.lan_On];
 						}
 						paintScrollAbleStringCenter(g, onOff, TEXT_AREA_GENERAL_MENU[1] + yOffset + BORDER_OVERALL, optionsSelectBox[0]);
 					}
@@ -1382,7 +1382,7 @@ public class Game {
 				case OPTION_LANGUAGE:
 					if (!Level.ACTIVE_GAME) {
 						g.setFont(Aeronauts.FONT_SMALL_BOLD);
-						paintScrollAbleStringCenter(g, Setup.strings[37], TEXT_AREA_GENERAL_MENU[1] + yOffset + BORDER_OVERALL, optionsSelectBox[0]);
+						paintScrollAbleStringCenter(g, Setup.strings[Setup.lan_Language], TEXT_AREA_GENERAL_MENU[1] + yOffset + BORDER_OVERALL, optionsSelectBox[0]);
 						yOffset += Aeronauts.FONT_SMALL_BOLD.getHeight();
 						g.setFont(Aeronauts.FONT_SMALL);
 						paintScrollAbleStringCenter(g, langugageString, TEXT_AREA_GENERAL_MENU[1] + yOffset + BORDER_OVERALL, optionsSelectBox[0]);
@@ -1508,9 +1508,9 @@ public class Game {
 				paintPause(g);
 				if (showingPopUp) {
 					if (currentGameMode == GAME_MODE_GRANDPRIX && currentGPtrack > 0) {
-						paintPopup(g, Setup.strings[79], true, true);
+						paintPopup(g, Setup.strings[Setup.lan_PopEndGP], true, true);
 					} else {
-						paintPopup(g, Setup.strings[81], true, true);
+						paintPopup(g, Setup.strings[Setup.lan_PopEndSingleGame], true, true);
 					}
 				}
 			}
@@ -1573,10 +1573,10 @@ public class Game {
 			paintSavingGame(g);
 		}
 		if (currentGameState == STATE_MENU_ABOUT_TO_EXIT && showingPopUp) {
-			paintPopup(g, Setup.strings[61], true, true);
+			paintPopup(g, Setup.strings[Setup.lan_ExitPop], true, true);
 		}
 		if (currentGameState == STATE_MENU_ABOUT_TO_EXIT_TO_MG && showingPopUp) {
-			paintPopup(g, Setup.strings[20], true, true);
+			paintPopup(g, Setup.strings[Setup.lan_WarnExPop], true, true);
 		}
 	}
 
@@ -1791,10 +1791,10 @@ public class Game {
 						loadMenuResources();
 					}
 					if (pendingGameState == STATE_MENU_INSTRUCTIONS) {
-						arrangeText(Setup.strings[9], Aeronauts.FONT_SMALL, TEXT_AREA_GENERAL_MENU);
+						arrangeText(Setup.strings[Setup.lan_InstrText], Aeronauts.FONT_SMALL, TEXT_AREA_GENERAL_MENU);
 					}
 					if (pendingGameState == STATE_MENU_ABOUT) {
-						arrangeText(Setup.strings[5] + JAD_VERSION_TEXT, Aeronauts.FONT_SMALL, TEXT_AREA_GENERAL_MENU);
+						arrangeText(Setup.strings[Setup.lan_AboutText] + JAD_VERSION_TEXT, Aeronauts.FONT_SMALL, TEXT_AREA_GENERAL_MENU);
 					}
 					// Reaching the trophy clears the saved Grand Prix flag and frees level
 					// graphics before the trophy chunk is loaded behind the loading screen.
@@ -1845,7 +1845,7 @@ public class Game {
 								unlockedNewTrack = true;
 								RMS.put("ul", currentGPtrack);
 								RMS.saveSingle("ul");
-								showPopUp(Setup.strings[63]);
+								showPopUp(Setup.strings[Setup.lan_ULPop]);
 							}
 							saveGPGameToRMS();
 						}
@@ -2059,7 +2059,7 @@ public class Game {
 					if (MainCanvas.keysClicked[1]) {
 						if (Aeronauts.highscoreHandler.gotHighscore(Level.playerCar.alltimeTotalPoints)) {
 							highscoreName = "";
-							changeMenu(STATE_MENU_ENTER_HIGHSCORE, true, true, Setup.strings[22]);
+							changeMenu(STATE_MENU_ENTER_HIGHSCORE, true, true, Setup.strings[Setup.lan_ConNew]);
 						} else {
 							changeMenu(STATE_MENU_MAIN, false, false, null);
 						}
@@ -2076,7 +2076,7 @@ public class Game {
 					if (MainCanvas.keysClicked[1]) {
 						if (Aeronauts.highscoreHandler.gotHighscore(Level.playerCar.alltimeTotalPoints)) {
 							highscoreName = "";
-							changeMenu(STATE_MENU_ENTER_HIGHSCORE, true, true, Setup.strings[22]);
+							changeMenu(STATE_MENU_ENTER_HIGHSCORE, true, true, Setup.strings[Setup.lan_ConNew]);
 						} else {
 							changeMenu(STATE_MENU_MAIN, false, false, null);
 						}
@@ -2086,7 +2086,7 @@ public class Game {
 						showingPopUp = false;
 						if (Aeronauts.highscoreHandler.gotHighscore(Level.playerCar.alltimeTotalPoints)) {
 							highscoreName = "";
-							changeMenu(STATE_MENU_ENTER_HIGHSCORE, true, true, Setup.strings[22]);
+							changeMenu(STATE_MENU_ENTER_HIGHSCORE, true, true, Setup.strings[Setup.lan_ConNew]);
 						} else {
 							changeMenu(STATE_MENU_MAIN, false, false, null);
 						}
@@ -2099,13 +2099,13 @@ public class Game {
 							// Only a first place advances. After the last stage it goes to the
 							// trophy; otherwise it moves to the next stage.
 							if (currentGPtrack >= GPtracks.length - 1) {
-								changeMenu(STATE_MENU_TROPHY, true, true, Setup.strings[21]);
+								changeMenu(STATE_MENU_TROPHY, true, true, Setup.strings[Setup.lan_Congrats]);
 							} else {
 								optionsSelectBoxCurrentY = 0;
 								optionsSelectBoxNextY = 0;
 								currentSelectedOption = 0;
 								tracksSelectable = false;
-								changeMenu(STATE_MENU_SHOW_TRACK, true, true, Setup.strings[11]);
+								changeMenu(STATE_MENU_SHOW_TRACK, true, true, Setup.strings[Setup.lan_NextTrack]);
 								if (currentGameMode == GAME_MODE_GRANDPRIX) {
 									// The next track is chosen before the transition reaches its
 									// switch, where the unlock and save read currentGPtrack.
@@ -2119,7 +2119,7 @@ public class Game {
 							}
 						} else if (currentGameMode == GAME_MODE_GRANDPRIX) {
 							if (!showingPopUp) {
-								showPopUp(Setup.strings[34]);
+								showPopUp(Setup.strings[Setup.lan_GameOverText]);
 							}
 						} else {
 							resetToStandardMainMenu(false, 1);
@@ -2171,7 +2171,7 @@ public class Game {
 						currentGameMode = GAME_MODE_GRANDPRIX;
 						if (currentSelectedOption == 1) {
 							if (!showingPopUp) {
-								showPopUp(Setup.strings[80]);
+								showPopUp(Setup.strings[Setup.lan_PopDelGP]);
 							} else {
 								showingPopUp = false;
 								currentShownTrack = GPtracks[0];
@@ -2188,7 +2188,7 @@ public class Game {
 							currentTrackPointsX = new int[trackGrids[currentShownTrack].length];
 							currentTrackPointsY = new int[trackGrids[currentShownTrack].length];
 							updateCurrentShownTrackLocked();
-							changeMenu(STATE_MENU_SHOW_TRACK, true, true, Setup.strings[11]);
+							changeMenu(STATE_MENU_SHOW_TRACK, true, true, Setup.strings[Setup.lan_NextTrack]);
 						}
 					}
 					if (MainCanvas.keysClicked[6] && !showingPopUp) {
@@ -2316,7 +2316,7 @@ public class Game {
 					}
 					if (MainCanvas.keysClicked[2] && !unlockedNewTrack) {
 						if (currentGameMode == GAME_MODE_GRANDPRIX && currentGPtrack > 0 && !showingPopUp) {
-							showPopUp(Setup.strings[62]);
+							showPopUp(Setup.strings[Setup.lan_GPPop]);
 						} else if (showingPopUp) {
 							showingPopUp = false;
 						} else {
@@ -2355,7 +2355,7 @@ public class Game {
 							if (RMS.getAsInteger("sg") == -1) {
 								changeMenu(STATE_MENU_MAIN, false, false, null);
 							} else {
-								changeMenu(STATE_MENU_RESUME_OR_NEW_GP, true, true, Setup.strings[33]);
+								changeMenu(STATE_MENU_RESUME_OR_NEW_GP, true, true, Setup.strings[Setup.lan_SelOpt]);
 							}
 						}
 						if (currentGameMode == GAME_MODE_SINGLE_RACE) {
@@ -2412,9 +2412,9 @@ public class Game {
 						}
 						System.gc();
 						if (currentGameMode == GAME_MODE_GRANDPRIX) {
-							changeMenu(STATE_MENU_SHOW_TRACK, true, true, Setup.strings[11]);
+							changeMenu(STATE_MENU_SHOW_TRACK, true, true, Setup.strings[Setup.lan_NextTrack]);
 						} else {
-							changeMenu(STATE_MENU_SHOW_TRACK, true, true, Setup.strings[12]);
+							changeMenu(STATE_MENU_SHOW_TRACK, true, true, Setup.strings[Setup.lan_SelTrack]);
 						}
 					}
 					if (MainCanvas.keysClicked[4]) {
@@ -2495,7 +2495,7 @@ public class Game {
 							optionsSelectBoxNextY = TEXT_AREA_GENERAL_MENU[1];
 							optionsSelectBoxTransition[0] = 0;
 							optionsSelectBoxTransition[1] = 0;
-							changeMenu(STATE_MENU_RESUME_OR_NEW_GP, true, true, Setup.strings[33]);
+							changeMenu(STATE_MENU_RESUME_OR_NEW_GP, true, true, Setup.strings[Setup.lan_SelOpt]);
 							break;
 						case MENU_INSTRUCTIONS:
 							if (Level.ACTIVE_GAME) {
@@ -2527,10 +2527,10 @@ public class Game {
 							System.out.println("END current game");
 							if (!showingPopUp) {
 								if (currentGameMode == GAME_MODE_GRANDPRIX && currentGPtrack > 0) {
-									showPopUp(Setup.strings[79]);
+									showPopUp(Setup.strings[Setup.lan_PopEndGP]);
 									break;
 								}
-								showPopUp(Setup.strings[81]);
+								showPopUp(Setup.strings[Setup.lan_PopEndSingleGame]);
 								break;
 							}
 							Level.ACTIVE_GAME = false;
@@ -2550,7 +2550,7 @@ public class Game {
 							// Exit and more-games change state directly and show a confirm popup,
 							// with no transition.
 							currentGameState = STATE_MENU_ABOUT_TO_EXIT;
-							showPopUp(Setup.strings[61]);
+							showPopUp(Setup.strings[Setup.lan_ExitPop]);
 							break;
 						case MENU_QUICK_GAME:
 							Level.resetCarsFull();
@@ -2579,10 +2579,10 @@ public class Game {
 							changeMenu(STATE_MENU_SHOW_HIGHSCORE, true, false, null);
 							break;
 						case MENU_TROPHY:
-							changeMenu(STATE_MENU_TROPHY, true, false, Setup.strings[21]);
+							changeMenu(STATE_MENU_TROPHY, true, false, Setup.strings[Setup.lan_Congrats]);
 							break;
 						case MENU_MG:
-							showPopUp(Setup.strings[20]);
+							showPopUp(Setup.strings[Setup.lan_WarnExPop]);
 							currentGameState = STATE_MENU_ABOUT_TO_EXIT_TO_MG;
 							break;
 					}

@@ -144,14 +144,14 @@ public class LoadScreen {
 				g.setFont(Aeronauts.FONT_SMALL_BOLD);
 				g.setColor(0x00);
 				// Shadow first, then the text one pixel up and left
-				g.drawString(Setup.strings[35] + "?", Aeronauts.SCREEN_WIDTH / 2
-						+ 1 - Aeronauts.FONT_SMALL_BOLD.stringWidth(Setup.strings[35]
+				g.drawString(Setup.strings[Setup.lan_Sound] + "?", Aeronauts.SCREEN_WIDTH / 2
+						+ 1 - Aeronauts.FONT_SMALL_BOLD.stringWidth(Setup.strings[Setup.lan_Sound]
 						+ "?")
 						/ 2, Aeronauts.SCREEN_HEIGHT / 2 + 1
 						- Aeronauts.FONT_SMALL_BOLD.getHeight() / 2, 0);
 				g.setColor(15457970);
-				g.drawString(Setup.strings[35] + "?", Aeronauts.SCREEN_WIDTH / 2
-						- Aeronauts.FONT_SMALL_BOLD.stringWidth(Setup.strings[35]
+				g.drawString(Setup.strings[Setup.lan_Sound] + "?", Aeronauts.SCREEN_WIDTH / 2
+						- Aeronauts.FONT_SMALL_BOLD.stringWidth(Setup.strings[Setup.lan_Sound]
 						+ "?")
 						/ 2, Aeronauts.SCREEN_HEIGHT / 2
 						- Aeronauts.FONT_SMALL_BOLD.getHeight() / 2, 0);
