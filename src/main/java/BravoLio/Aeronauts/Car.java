@@ -526,39 +526,39 @@ public class Car {
                 }
 
                 switch (collideItem3) {
-                    case 85:
+                    case Level.ITEM_BOOST:
                         boost();
                         break;
-                    case 86:
+                    case Level.ITEM_FUEL:
                         // Requiring FUEL < FULL_FUEL - 1 keeps the +2 from going over FULL_FUEL.
                         if (FUEL < FULL_FUEL - 1) {
-                            playSoundOnlyPlayer(3);
+                            playSoundOnlyPlayer(GameAudio.SFX_FUEL);
                             FUEL += 2;
                         }
                         break;
                     case 24:
-                        playSoundOnlyPlayer(1);
+                        playSoundOnlyPlayer(GameAudio.SFX_PICKUP);
                         pickedUpWeapon = 5;
                         Aeronauts.game.level.removeActiveItem((positionX) >> 5, (positionY) >> 5);
                         break;
                     case 25:
-                        playSoundOnlyPlayer(1);
+                        playSoundOnlyPlayer(GameAudio.SFX_PICKUP);
                         pickedUpWeapon = 4;
                         Aeronauts.game.level.removeActiveItem((positionX) >> 5, (positionY) >> 5);
                         break;
                     case 23:
-                        playSoundOnlyPlayer(1);
+                        playSoundOnlyPlayer(GameAudio.SFX_PICKUP);
                         shieldStartFrame = Game.curFrame;
                         hasShield = true;
                         Aeronauts.game.level.removeActiveItem((positionX) >> 5, (positionY) >> 5);
                         break;
                     case 27:
-                        playSoundOnlyPlayer(1);
+                        playSoundOnlyPlayer(GameAudio.SFX_PICKUP);
                         pickedUpWeapon = 6;
                         Aeronauts.game.level.removeActiveItem((positionX) >> 5, (positionY) >> 5);
                         break;
                     case 28:
-                        playSoundOnlyPlayer(1);
+                        playSoundOnlyPlayer(GameAudio.SFX_PICKUP);
                         currentHealth = FULL_HEALTH;
                         Aeronauts.game.level.removeActiveItem((positionX) >> 5, (positionY) >> 5);
                         break;
@@ -757,7 +757,7 @@ public class Car {
         damage(Math.abs(xAdd >> 8), -1, false);
         if (!this.nonPlayer) {
             Setup.playVibra(200);
-            GameAudio.playSound(4);
+            GameAudio.playSound(GameAudio.SFX_HIT);
         }
         xAdd *= -1;
         oldAddX = xAdd;
@@ -776,7 +776,7 @@ public class Car {
         positionY_FIXED += backTrackDistance_FIXED;
         damage(Math.abs(yAdd >> 8), -1, false);
         if (!this.nonPlayer) {
-            GameAudio.playSound(4);
+            GameAudio.playSound(GameAudio.SFX_HIT);
             Setup.playVibra(200);
         }
         yAdd *= -1;
@@ -1094,7 +1094,7 @@ public class Car {
                         Aeronauts.game.level.addWeapon((short) 6, positionX, positionY, xVel, yVel, ID, 0);
                         break;
                     case WEAPON_NONE:
-                        playSoundOnlyPlayer(6);
+                        playSoundOnlyPlayer(GameAudio.SFX_SHOT);
                         // The type constants are not in name order: Racer3 is 1 and Racer2 is 2.
                         switch (currentType) {
                             case Racer1:
@@ -1225,7 +1225,7 @@ public class Car {
                 && !Level.STATE_READY
                 && nitroStartFrame == -1) {
             if (!nonPlayer) {
-                GameAudio.playSound(8);
+                GameAudio.playSound(GameAudio.SFX_NITRO);
             }
             nitroStartFrame = Game.curFrame;
         }

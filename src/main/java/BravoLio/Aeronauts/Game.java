@@ -1621,7 +1621,7 @@ public class Game {
 			updateGradientPos(2, true);
 		}
 		if (curAnimFrame % 20 == 0 && !paused) {
-			GameAudio.playSound(0);
+			GameAudio.playSound(GameAudio.SFX_TITLE);
 		}
 		if (currentGameState == STATE_MENU_MAIN || paused || currentGameState == STATE_MENU_ENTER_HIGHSCORE) {
 			scrollMainMenu();
@@ -1861,7 +1861,7 @@ public class Game {
 						mainMenuArea[1] = 0;
 					}
 					if (pendingGameState < STATE_MENU_MAIN) {
-						GameAudio.playSound(0);
+						GameAudio.playSound(GameAudio.SFX_TITLE);
 					}
 					// Options are written to the record store when leaving the options screen for
 					// any menu state, not only through the back key.
@@ -2261,7 +2261,7 @@ public class Game {
 						if (OPTIONS[currentSelectedOption] == OPTION_SOUND) {
 							if (RMS.getAsInteger("sound") == 0) {
 								RMS.put("sound", 1);
-								GameAudio.playSound(0);
+								GameAudio.playSound(GameAudio.SFX_TITLE);
 							} else {
 								RMS.put("sound", 0);
 								GameAudio.stopMidi();

@@ -90,7 +90,7 @@ class GameAudio
 					return false;
 				
 				sounds[numMidi].start();
-				if (numMidi == 0)
+				if (numMidi == SFX_TITLE)
 					sounds[numMidi].setLooping(true);
 				currentPlayer = sounds[numMidi];
 			}
@@ -121,8 +121,8 @@ class GameAudio
 
 	protected static void resumePlay()
 	{
-		// Nothing resumes while the game state is above 50.
-		if (RMS.getAsInteger("sound") == 0 || Game.currentGameState > 50 || audioKilled)
+		// Nothing resumes while the game state is above STATE_MENU_MAIN.
+		if (RMS.getAsInteger("sound") == 0 || Game.currentGameState > Game.STATE_MENU_MAIN || audioKilled)
 			return;
 		try
 		{

@@ -83,7 +83,7 @@ public class GameThread extends Thread implements SurfaceHolder.Callback, View.O
 	public boolean onKey(View arg0, int keyCode, KeyEvent msg) 
 	{
         // The back key acts as the right soft key and is consumed
-        if(keyCode == 4)
+        if(keyCode == KeyEvent.KEYCODE_BACK)
         		{
     			if (msg.getAction() == KeyEvent.ACTION_DOWN)
     				Aeronauts.mainCanvas.keyPressed(-7);

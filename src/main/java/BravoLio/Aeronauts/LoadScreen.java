@@ -139,7 +139,7 @@ public class LoadScreen {
 	public void paint(Graphics g) {
 		try {
 			if (soundSequence) {
-				g.setColor(3221784);
+				g.setColor(Game.COLOR_MENU_BG);
 				g.fillRect(0, 0, Aeronauts.SCREEN_WIDTH, Aeronauts.SCREEN_HEIGHT);
 				g.setFont(Aeronauts.FONT_SMALL_BOLD);
 				g.setColor(0x00);
@@ -149,7 +149,7 @@ public class LoadScreen {
 						+ "?")
 						/ 2, Aeronauts.SCREEN_HEIGHT / 2 + 1
 						- Aeronauts.FONT_SMALL_BOLD.getHeight() / 2, 0);
-				g.setColor(15457970);
+				g.setColor(Game.COLOR_MAIN_MENU_TEXT);
 				g.drawString(Setup.strings[Setup.lan_Sound] + "?", Aeronauts.SCREEN_WIDTH / 2
 						- Aeronauts.FONT_SMALL_BOLD.stringWidth(Setup.strings[Setup.lan_Sound]
 						+ "?")
@@ -159,7 +159,7 @@ public class LoadScreen {
 				Game.paintImageButton(g, Game.BUTTON_CANCEL, Game.BUTTON_POS_RIGHT);
 			}
 			if (splashSequence) {
-				g.setColor(3221784);
+				g.setColor(Game.COLOR_MENU_BG);
 				g.fillRect(0, 0, Aeronauts.SCREEN_WIDTH, Aeronauts.SCREEN_HEIGHT);
 				g.setColor(Game.COLOR_MAIN_MENU_EVEN_DARKER);
 				// The frame is 3 px larger than the image on every side, so 6 px wider and taller
@@ -168,7 +168,7 @@ public class LoadScreen {
 						(Aeronauts.SCREEN_HEIGHT - splashes[currentSplash].getHeight()) / 2 - 3, splashes[currentSplash]
 								.getWidth()
 								+ 6, splashes[currentSplash].getHeight() + 6);
-				g.setColor(15457970);
+				g.setColor(Game.COLOR_MAIN_MENU_TEXT);
 				Game.paintRoundRect(g, (Aeronauts.SCREEN_WIDTH - splashes[currentSplash].getWidth()) / 2 - 3,
 						(Aeronauts.SCREEN_HEIGHT - splashes[currentSplash].getHeight()) / 2 - 3, splashes[currentSplash]
 								.getWidth()
@@ -188,7 +188,7 @@ public class LoadScreen {
 						fadeStrength = 255 - fadeCounter * 26;
 					}
 					// The splash shows through the background colour laid over it at fadeStrength.
-					g.setColor(3221784);
+					g.setColor(Game.COLOR_MENU_BG);
 					g.fillAlphaRect(0, 0, Aeronauts.SCREEN_WIDTH, Aeronauts.SCREEN_HEIGHT, Math.max(fadeStrength, 0));
 					fadeCounter++;
 					// A pass lasts 14 painted frames (counter 0 to 13). Clearing fade releases the
@@ -201,23 +201,23 @@ public class LoadScreen {
 				}
 			} else {
 				if (loadingSequence) {
-					g.setColor(3221784);
+					g.setColor(Game.COLOR_MENU_BG);
 					g.fillRect(0, 0, Aeronauts.SCREEN_WIDTH, Aeronauts.SCREEN_HEIGHT);
 					// A bar of width SCREEN_WIDTH - 70, centred; on a 320 px screen that is 250 px
 					// wide, starting at x = 35.
 					Game.paintFilledRoundBar(g, Aeronauts.SCREEN_WIDTH / 2 - (Aeronauts.SCREEN_WIDTH - 70) / 2,
 							Aeronauts.SCREEN_HEIGHT - 30, Aeronauts.SCREEN_WIDTH - 70, 6,
-							Aeronauts.currentLoadings, finalLoadings, 15457970,
+							Aeronauts.currentLoadings, finalLoadings, Game.COLOR_MAIN_MENU_TEXT,
 							Game.COLOR_MAIN_MENU_DARKER);
 				}
 				if (languageSequence) {
-					g.setColor(3221784);
+					g.setColor(Game.COLOR_MENU_BG);
 					g.fillRect(0, 0, Aeronauts.SCREEN_WIDTH, Aeronauts.SCREEN_HEIGHT);
-					g.setColor(15457970);
+					g.setColor(Game.COLOR_MAIN_MENU_TEXT);
 					g.setFont(Aeronauts.FONT_SMALL_BOLD);
 					String langugageString = Game.languageNames[Game.languageOption];
 					int fontHeight = g.getFont().getHeight();
-					g.setColor(15457970);
+					g.setColor(Game.COLOR_MAIN_MENU_TEXT);
 					Game.paintScrollAbleStringCenter(g, langugageString, (Aeronauts.SCREEN_HEIGHT >> 1)
 							+ Aeronauts.FONT_SMALL_BOLD.getHeight(), Aeronauts.SCREEN_WIDTH - 20);
 					Game.menuArrow.setFrame(0);

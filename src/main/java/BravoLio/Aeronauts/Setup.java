@@ -36,7 +36,7 @@ public class Setup {
 					Aeronauts.mainCanvas.customRepaint();	
 				}
 				else
-				if (Game.currentGameState == 35) {
+				if (Game.currentGameState == Game.STATE_MENU_LOADING) {
 					Aeronauts.currentLoadings++;
 					Aeronauts.mainCanvas.customRepaint();	
 					try {
