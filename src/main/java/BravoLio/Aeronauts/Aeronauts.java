@@ -266,8 +266,7 @@ public class Aeronauts extends Activity
 	{
 		// Reads from this activity's private preferences. A missing key gives null.
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
-		String r = preferences.getString(key, null);
-		return r;
+		return preferences.getString(key, null);
 	}
 
 	public String getVersionName()

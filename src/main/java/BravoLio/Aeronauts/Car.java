@@ -249,8 +249,8 @@ public class Car {
         // currentRank < cars.length keeps the index Level.cars[currentRank] in range.
         if (pickedUpWeapon != WEAPON_NONE
                 && currentRank < Level.cars.length
-                && Level.cars[(currentRank + 1) - 1].carInFrontOfMe != null
-                && Level.cars[(currentRank + 1) - 1].carInFrontOfMe == this
+                && Level.cars[currentRank].carInFrontOfMe != null
+                && Level.cars[currentRank].carInFrontOfMe == this
                 && fire2) {
             fireWeapon();
         }
@@ -280,19 +280,15 @@ public class Car {
 
         if (carAhead) {
             if (!turned) {
-                // These locals shadow the fields. positionX_FIXED and positionY_FIXED hold the
-                // opponent's position, while positionX and rotatedPoint are this car's.
-                int positionX_FIXED = carInFrontOfMe.positionX_FIXED;
-                int positionY_FIXED = carInFrontOfMe.positionY_FIXED;
+                int opponentX_FIXED = carInFrontOfMe.positionX_FIXED;
+                int opponentY_FIXED = carInFrontOfMe.positionY_FIXED;
                 int ownX_FIXED = positionX << 8;
                 int ownY_FIXED = positionY << 8;
-                int positionX = this.positionX;
-                int[] rotatedPoint = this.rotatedPoint;
                 carAhead = false;
                 // Because + binds before <<, the sum is shifted, not just rotatedPoint. The result
                 // is the opponent's signed distance from this car's heading line, in fixed point,
                 // cut to pixels on the next line.
-                int distanceFromLine = Game.pointToLineDistance(positionX_FIXED, positionY_FIXED, ownX_FIXED, ownY_FIXED, positionX + rotatedPoint[carAhead ? 1 : 0] << 8, positionY + rotatedPoint[1] << 8);
+                int distanceFromLine = Game.pointToLineDistance(opponentX_FIXED, opponentY_FIXED, ownX_FIXED, ownY_FIXED, positionX + rotatedPoint[0] << 8, positionY + rotatedPoint[1] << 8);
                 distanceFromLine >>= 8;
                 final int distanceToOpponentCar = length(positionX - carInFrontOfMe.positionX, positionY - carInFrontOfMe.positionY);
                 // Reacts only when the opponent is off the heading line by less than twice its
@@ -987,7 +983,7 @@ public class Car {
         int startPosYadd = (rank - 1);
         // Start grid: half a tile into the row above startGoalIndex, with each rank one 32-px tile
         // lower.
-        positionX = (Level.startGoalIndex[0] + 0) << 5;
+        positionX = Level.startGoalIndex[0] << 5;
         positionY = (Level.startGoalIndex[1] - 1) << 5;
         positionY += 16;
         positionY += startPosYadd * 32;
@@ -1201,8 +1197,8 @@ public class Car {
                 }
                 // Java % keeps the sign, so each axis gets an offset of -999..999 fixed units,
                 // under 4 px.
-                respawnX_FIXED = (Level.AIpoints[startPosition][0] << 8) + ((int) (Aeronauts.random.nextInt() % (1000)));
-                respawnY_FIXED = (Level.AIpoints[startPosition][1] << 8) + ((int) (Aeronauts.random.nextInt() % (1000)));
+                respawnX_FIXED = (Level.AIpoints[startPosition][0] << 8) + (Aeronauts.random.nextInt() % 1000);
+                respawnY_FIXED = (Level.AIpoints[startPosition][1] << 8) + (Aeronauts.random.nextInt() % 1000);
                 int startAIPoint = ((startPosition + 1 + Level.AIpoints.length) % Level.AIpoints.length);
 
                 targetPoint = Level.AIpoints[startAIPoint];

@@ -3203,7 +3203,7 @@ public class Game {
 	 * avoid overflow.
 	 */
 	public static long findDistance(int x1, int y1, int x2, int y2) {
-		return (long) Setup.sqrt(((x2 - x1) * (x2 - x1)) + ((y2 - y1) * (y2 - y1)));
+		return Setup.sqrt(((x2 - x1) * (x2 - x1)) + ((y2 - y1) * (y2 - y1)));
 	}
 
 	protected static int paintImageByTag(Graphics g, String tag, int yPos, Sprite[] sprites, int leftBorder, int rightBorder) {
@@ -3303,18 +3303,18 @@ public class Game {
 		int returnValue = -1;
 
 		switch (component) {
-			case 0: {
-				returnValue = (int) ((color & 0x00FF0000) >> 16);
+			case COLOR_COMPONENT_R: {
+				returnValue = (color & 0x00FF0000) >> 16;
 				break;
 			}
 
-			case 1: {
-				returnValue = (int) ((color & 0x0000FF00) >> 8);
+			case COLOR_COMPONENT_G: {
+				returnValue = (color & 0x0000FF00) >> 8;
 				break;
 			}
 
-			case 2: {
-				returnValue = (int) (color & 0x000000FF);
+			case COLOR_COMPONENT_B: {
+				returnValue = color & 0x000000FF;
 				break;
 			}
 		}
@@ -3349,7 +3349,7 @@ public class Game {
 			g.drawLine(posX + 2, posY, posX + 2 + width - 4, posY);
 			g.drawLine(posX + 2, posY + height, posX + 2 + width - 4, posY + height);
 
-			g.drawLine(posX, posY + 2, posX + 0, posY + 2 + height - 4);
+			g.drawLine(posX, posY + 2, posX, posY + 2 + height - 4);
 			g.drawLine(posX + width, posY + 2, posX + width, posY + 2 + height - 4);
 
 			g.drawLine(posX + 1, posY + 1, posX + 1, posY + 1);

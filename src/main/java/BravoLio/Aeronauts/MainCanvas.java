@@ -169,7 +169,7 @@ public class MainCanvas {
         this.canvas = c;
         // The wrapper is made once and then moved onto each new canvas.
         if (this.graphics == null) {
-            this.graphics = new BravoLio.Aeronauts.Graphics(this.canvas);
+            this.graphics = new Graphics(this.canvas);
         } else {
             graphics.setCanvas(this.canvas);
         }
@@ -196,7 +196,7 @@ public class MainCanvas {
                 // Widens the clip to the full 320 px width, so the bar below the game area can be
                 // drawn.
                 g.setClip(0, 0, 320, Aeronauts.SCREEN_HEIGHT + 133);
-                if ((OurTouchbar != null)) {
+                if (OurTouchbar != null) {
                     if (swithTOUCHBAR) {
                         g.drawImage(OurTouchbar1, 0, Aeronauts.SCREEN_HEIGHT, 20);
                     } else {

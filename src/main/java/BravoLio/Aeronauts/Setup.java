@@ -334,7 +334,7 @@ public class Setup {
 		for (int iteration = 0; iteration < SQRT_ITERATIONS; iteration++) {
 			if (boundingbox != 0) {
 				// Newton step
-				boundingbox = (long) (((long) number << (FP_BITS << 1)) / boundingbox + boundingbox >> 1);
+				boundingbox = (number << (FP_BITS << 1)) / boundingbox + boundingbox >> 1;
 	    	}
 	    else
 	    	{ // estimate reached zero, stop
@@ -741,7 +741,7 @@ public class Setup {
 
 	protected static void loadLayer2(int layer, DataInputStream inputStream) {	
 		//read layer header 
-		boolean indexed = (readShortFromStream(inputStream) == (short) 1); // indexed layers are stored as runs of tile ids
+		boolean indexed = (readShortFromStream(inputStream) == 1); // indexed layers are stored as runs of tile ids
 		int amountOfTiles = readShortFromStream(inputStream);
 				
 		//read tilenames 
@@ -898,10 +898,8 @@ public class Setup {
 		readShortFromStream(inputStream);
 		readShortFromStream(inputStream);
 	
-		int tileWidth = readShortFromStream(inputStream);
-		Level.tileWidth = tileWidth;
-		int tileHeight = readShortFromStream(inputStream);
-		Level.tileHeight = tileHeight;
+		Level.tileWidth = readShortFromStream(inputStream);
+		Level.tileHeight = readShortFromStream(inputStream);
 	
 		int worldWidthTiles = readShortFromStream(inputStream);
 		Level.mapWidth = worldWidthTiles;
@@ -912,9 +910,7 @@ public class Setup {
 		// tileData is reallocated for every level, with one int per cell in row-major order.
 		Level.tileData = new int[worldWidthTiles * worldHeightTiles];
 				
-		int layerAmount = readShortFromStream(inputStream);
-
-		return layerAmount;
+		return readShortFromStream(inputStream);
 	}
 
 	private static short readShortFromStream(DataInputStream inputStream) {
@@ -947,7 +943,7 @@ public class Setup {
 	static void checkLang(String resourceFile) throws Exception {
 		Vector languages = new Vector();
 		Vector languageNames = new Vector();
-		String newLine = new String(new char[] {'\n'});
+		String newLine = "\n";
 		
 		InputStream is = instance.getResourceAsStream("/" + resourceFile);
 		DataInputStream dis = new DataInputStream(is);
@@ -1019,7 +1015,7 @@ public class Setup {
 			// 7 is the length of "portal=". The URL stops one character before the newline, which
 			// drops a '\r'.
 			int urlStart = s.indexOf("portal=", urlIndex) + 7;
-			int urlEnd = s.indexOf(new String(new char[] {'\n'}), urlStart);
+			int urlEnd = s.indexOf("\n", urlStart);
 			Game.MOREGAMES_URL = s.substring(urlStart, urlEnd - 1);
 			
 		}
@@ -1030,10 +1026,10 @@ public class Setup {
 	//***********************************************************************************************
 	static void checkForResource(String resourceFile) throws Exception {
 		InputStream is = instance.getResourceAsStream(resourceFile);
-		DataInputStream temp = new DataInputStream(is);
+		DataInputStream dis = new DataInputStream(is);
 		// Reading one byte makes a missing or unreadable resource throw here.
-		temp.read();
-		temp.close();
+		dis.read();
+		dis.close();
 	}	
 	//***********************************************************************************************
 	//sets the through parameter specified languageTXTfile as current language for the game to use
