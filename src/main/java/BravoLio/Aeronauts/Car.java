@@ -7,7 +7,7 @@ public class Car {
     protected int currentType = Racer1;
     protected static final int DURATION_SHIELD = 150;
     static final int arcticSlidePercent = 92;
-    static final int standarSlidePercent = 94;
+    static final int standardSlidePercent = 94;
     /**
      * Fixed point with 8 fractional bits: 7 << 8 = 1792 is 7 px per frame.
      */
@@ -29,8 +29,8 @@ public class Car {
     boolean nonPlayer = false;
     protected int AIStupidity = 0;
     protected Rectangle boundingBox = new Rectangle(20, 20);
-    static int currentStandardSlidePercent = standarSlidePercent;
-    int normalSlidePercent = standarSlidePercent;
+    static int currentStandardSlidePercent = standardSlidePercent;
+    int normalSlidePercent = standardSlidePercent;
     int currentSlidePercent = normalSlidePercent;
     protected int rotationCarFrame = 0;
     int[] rotatedCameraPoint = new int[2];
@@ -269,8 +269,8 @@ public class Car {
 
         if (!turned && objectAhead) {
             // The dodge direction alternates in 50-frame halves of each 100-frame cycle.
-            int temp = (Game.curFrame % 100);
-            if (temp < 50) {
+            int cycleFrame = (Game.curFrame % 100);
+            if (cycleFrame < 50) {
                 turn(-1);
             } else {
                 turn(1);
@@ -1048,8 +1048,8 @@ public class Car {
 
         // Same frame calculation as updateRotationFrame, for heading 0.
         int fixedDegrees = (directionDegrees + 5) % 360;
-        int slice1 = ((fixedDegrees << 16) / (125 * 9) * 100);
-        rotationCarFrame = slice1 >> 16;
+        int degreesSliceDirection = ((fixedDegrees << 16) / (125 * 9) * 100);
+        rotationCarFrame = degreesSliceDirection >> 16;
         runRotate();
     }
 

@@ -21,7 +21,7 @@ public class Game {
 
 	private static Sprite carsLarge;
 
-	int[] temp = new int[6];
+	int[] gradientLineOffsets = new int[6];
 
 	static Image menuLogo;
 
@@ -63,7 +63,7 @@ public class Game {
 
 	protected static boolean menuTransition = false;
 
-	private static boolean tempKillMenu = false;
+	private static boolean pendingKillMenu = false;
 
 	private static boolean killMenu = false;
 
@@ -87,7 +87,7 @@ public class Game {
 
 	private static String menuTitleString = "";
 
-	private static String tempMenuTitleString = "";
+	private static String pendingMenuTitleString = "";
 
 	/**
 	 * Fifteen particles of five ints each: x, y in 1/256 px, alpha 0 to 10, fall speed, and alpha
@@ -125,7 +125,7 @@ public class Game {
 
 	private static int mainMenuTextsCompleteWidth;
 
-	protected static boolean aalphabet = false;
+	protected static boolean alphabetMenu = false;
 
 	static int currentSelectableMenu = 0;
 
@@ -367,9 +367,9 @@ public class Game {
 	 */
 	protected static int changeTrackTransitionTicks = 10;
 
-	protected static int multiplyValue = 1;
+	protected static int trackShrinkDivisor = 1;
 
-	protected static int transitionVar1 = 0;
+	protected static int trackTransitionStartFrame = 0;
 
 	protected static Sprite lockedIcon;
 
@@ -712,7 +712,7 @@ public class Game {
 							g.setColor(getSemiColor(COLOR_MAIN_MENU_DARKER, COLOR_MAIN_MENU_TEXT, getPercentOf((MENU_TRANSITION_LENGTH_IN_FRAMES >> 1), (curAnimFrame - menuTransitionStartFrame - (MENU_TRANSITION_LENGTH_IN_FRAMES >> 1)))));
 						}
 						if ((slideIn && !menuTransitionHalf) || (!slideIn && !menuTransitionHalf)) {
-							if (tempKillMenu) {
+							if (pendingKillMenu) {
 								g.setColor(getSemiColor(COLOR_MAIN_MENU_TEXT, COLOR_MAIN_MENU_DARKER, getPercentOf((MENU_TRANSITION_LENGTH_IN_FRAMES >> 1), (curAnimFrame - menuTransitionStartFrame))));
 							}
 						}
@@ -741,7 +741,7 @@ public class Game {
 
 					}
 				}
-				if (!aalphabet) {
+				if (!alphabetMenu) {
 					if (i == currentSelectableMenu && arrows) {
 
 						menuArrow.setFrame(0);
@@ -1420,13 +1420,13 @@ public class Game {
 	private void paint3DRotatedTrack(Graphics g, int offsetX, int offSetY) {
 		int realOffsetY = offSetY;
 		int divideValue = 7;
-		int tempcenterX = trackCenterX / divideValue;
+		int scaledCenterX = trackCenterX / divideValue;
 		int screenCenter = Aeronauts.SCREEN_WIDTH >> 1;
-		int tempcenterY = trackCenterY / divideValue;
+		int scaledCenterY = trackCenterY / divideValue;
 		int screenCenterY = Aeronauts.SCREEN_HEIGHT >> 1;
-		int baseY = screenCenterY - tempcenterY;
+		int baseY = screenCenterY - scaledCenterY;
 		// Subtracting the scaled centre puts the track's centre, not its origin, at screen centre.
-		int baseX = screenCenter - tempcenterX;
+		int baseX = screenCenter - scaledCenterX;
 
 		g.setColor(0xFFFFFF);
 		for (int i = 0; i < currentTrackPointsX.length - 1; i++) {
@@ -1474,8 +1474,8 @@ public class Game {
 	 * runMenuTransition, while the screen is covered.
 	 */
 	protected void changeMenu(int nextMenuState, boolean slideIn, boolean killMenu, String menuTitle) {
-		tempKillMenu = killMenu;
-		tempMenuTitleString = menuTitle;
+		pendingKillMenu = killMenu;
+		pendingMenuTitleString = menuTitle;
 		// The text height is cleared for the main menu and when leaving gameplay, except for
 		// instructions, whose text is measured again at the switch.
 		if (nextMenuState == STATE_MENU_MAIN || (currentGameState >= STATE_GAME_RUNNING && nextMenuState != STATE_MENU_INSTRUCTIONS)) {
@@ -1596,28 +1596,28 @@ public class Game {
 	 * is picked for a line once it has left the screen.
 	 */
 	public void updateMenu() {
-		temp[0] = ((curAnimFrame << 3) + 50) % (Aeronauts.SCREEN_WIDTH + 100);
-		temp[1] = ((curAnimFrame << 3) + 120) % (Aeronauts.SCREEN_HEIGHT + 100);
-		temp[2] = ((curAnimFrame << 3) + 10) % (Aeronauts.SCREEN_HEIGHT + 100);
-		temp[3] = ((curAnimFrame << 3) + 120) % (Aeronauts.SCREEN_HEIGHT + 100);
-		temp[4] = ((curAnimFrame << 3) + 170) % (Aeronauts.SCREEN_HEIGHT + 100);
-		temp[5] = ((curAnimFrame << 3) + 40) % (Aeronauts.SCREEN_HEIGHT + 100);
-		if (temp[0] > Aeronauts.SCREEN_WIDTH + 50) {
+		gradientLineOffsets[0] = ((curAnimFrame << 3) + 50) % (Aeronauts.SCREEN_WIDTH + 100);
+		gradientLineOffsets[1] = ((curAnimFrame << 3) + 120) % (Aeronauts.SCREEN_HEIGHT + 100);
+		gradientLineOffsets[2] = ((curAnimFrame << 3) + 10) % (Aeronauts.SCREEN_HEIGHT + 100);
+		gradientLineOffsets[3] = ((curAnimFrame << 3) + 120) % (Aeronauts.SCREEN_HEIGHT + 100);
+		gradientLineOffsets[4] = ((curAnimFrame << 3) + 170) % (Aeronauts.SCREEN_HEIGHT + 100);
+		gradientLineOffsets[5] = ((curAnimFrame << 3) + 40) % (Aeronauts.SCREEN_HEIGHT + 100);
+		if (gradientLineOffsets[0] > Aeronauts.SCREEN_WIDTH + 50) {
 			updateGradientPos(0, false);
 		}
-		if (temp[1] > Aeronauts.SCREEN_WIDTH + 50) {
+		if (gradientLineOffsets[1] > Aeronauts.SCREEN_WIDTH + 50) {
 			updateGradientPos(1, false);
 		}
-		if (temp[2] > Aeronauts.SCREEN_WIDTH + 100) {
+		if (gradientLineOffsets[2] > Aeronauts.SCREEN_WIDTH + 100) {
 			updateGradientPos(2, false);
 		}
-		if (temp[3] > Aeronauts.SCREEN_HEIGHT + 50) {
+		if (gradientLineOffsets[3] > Aeronauts.SCREEN_HEIGHT + 50) {
 			updateGradientPos(0, true);
 		}
-		if (temp[4] > Aeronauts.SCREEN_HEIGHT + 90) {
+		if (gradientLineOffsets[4] > Aeronauts.SCREEN_HEIGHT + 90) {
 			updateGradientPos(1, true);
 		}
-		if (temp[5] > Aeronauts.SCREEN_HEIGHT + 90) {
+		if (gradientLineOffsets[5] > Aeronauts.SCREEN_HEIGHT + 90) {
 			updateGradientPos(2, true);
 		}
 		if (curAnimFrame % 20 == 0 && !paused) {
@@ -1733,8 +1733,8 @@ public class Game {
 					lastGameState = currentGameState;
 					currentGameState = pendingGameState;
 					menuTransitionHalf = true;
-					killMenu = tempKillMenu;
-					menuTitleString = tempMenuTitleString;
+					killMenu = pendingKillMenu;
+					menuTitleString = pendingMenuTitleString;
 					transitionFromRight = false;
 					if (pendingGameState == STATE_GAME_RUNNING) {
 						GameAudio.stopMidi();
@@ -1954,21 +1954,21 @@ public class Game {
 	}
 
 	/**
-	 * Drives the track preview. A track change started by setting transitionVar1 takes
+	 * Drives the track preview. A track change started by setting trackTransitionStartFrame takes
 	 * changeTrackTransitionTicks frames: the first half shrinks the old track and location
 	 * picture, the second half grows the new ones.
 	 */
 	private void runRotate3DTrack() {
-		int transitionTicks = curAnimFrame - transitionVar1;
-		multiplyValue = 1;
+		int transitionTicks = curAnimFrame - trackTransitionStartFrame;
+		trackShrinkDivisor = 1;
 		if (transitionTicks <= changeTrackTransitionTicks) {
 			if (transitionTicks < changeTrackTransitionTicks >> 1) {
 				// shrink the old track
-				multiplyValue = transitionTicks * 2;
+				trackShrinkDivisor = transitionTicks * 2;
 				// At tick 0 the factor would be 0, so it is held at 1 to keep the division below
 				// valid.
-				if (multiplyValue <= 0) {
-					multiplyValue = 1;
+				if (trackShrinkDivisor <= 0) {
+					trackShrinkDivisor = 1;
 				}
 				// The width is divided before multiplying, so the clip moves in steps of width / 5
 				// with the default of 10 ticks.
@@ -1976,10 +1976,10 @@ public class Game {
 				locationsClipY = locations.height / (changeTrackTransitionTicks >> 1) * ((changeTrackTransitionTicks >> 1) - transitionTicks);
 			} else {
 				// grow the new track
-				int stuff = changeTrackTransitionTicks - transitionTicks;
-				multiplyValue = stuff * 2;
-				if (multiplyValue <= 0) {
-					multiplyValue = 1;
+				int ticksLeft = changeTrackTransitionTicks - transitionTicks;
+				trackShrinkDivisor = ticksLeft * 2;
+				if (trackShrinkDivisor <= 0) {
+					trackShrinkDivisor = 1;
 				}
 				locationsClipX = locations.width / (changeTrackTransitionTicks >> 1) * (transitionTicks - (changeTrackTransitionTicks >> 1));
 				locationsClipY = locations.height / (changeTrackTransitionTicks >> 1) * (transitionTicks - (changeTrackTransitionTicks >> 1));
@@ -1995,7 +1995,7 @@ public class Game {
 		} else {
 			locationsClipX = locations.width;
 			locationsClipY = locations.height;
-			multiplyValue = 1;
+			trackShrinkDivisor = 1;
 		}
 		// The rotation centre is the middle of the trackMax bounds, with entries 0 and 2 used for
 		// x and entries 1 and 3 for y.
@@ -2003,9 +2003,9 @@ public class Game {
 		trackCenterY = (trackMax[currentRotatedTrack][3] + trackMax[currentRotatedTrack][1]) >> 1;
 		for (int i = 0; i < currentTrackPointsX.length; i++) {
 			// The angle advances 2 degrees per frame, one full turn every 180 frames.
-			tempTwoArray = rotatePoint(trackCenterX, trackCenterY, (trackGrids[currentRotatedTrack][i][0] - trackCenterX) / multiplyValue, (trackGrids[currentRotatedTrack][i][1] - trackCenterY) / multiplyValue, curAnimFrame * 2 % 360);
-			currentTrackPointsX[i] = tempTwoArray[0];
-			currentTrackPointsY[i] = tempTwoArray[1];
+			rotatedTrackPoint = rotatePoint(trackCenterX, trackCenterY, (trackGrids[currentRotatedTrack][i][0] - trackCenterX) / trackShrinkDivisor, (trackGrids[currentRotatedTrack][i][1] - trackCenterY) / trackShrinkDivisor, curAnimFrame * 2 % 360);
+			currentTrackPointsX[i] = rotatedTrackPoint[0];
+			currentTrackPointsY[i] = rotatedTrackPoint[1];
 		}
 	}
 
@@ -2025,7 +2025,7 @@ public class Game {
 	private void runKeyPressedMenu() {
 		keyPressScrollText();
 		if (!menuTransition) {
-			int tempMenu = currentSelectableMenu;
+			int lastSelectableMenu = currentSelectableMenu;
 			// States other than the main menu, pause and highscore entry handle keys per screen.
 			// The others drive the shared menu strip.
 			if (currentGameState != STATE_MENU_MAIN && !paused && currentGameState != STATE_MENU_ENTER_HIGHSCORE) {
@@ -2303,7 +2303,7 @@ public class Game {
 						if (currentTrackVar >= MAX_TRACKS) {
 							currentTrackVar = 0;
 						}
-						transitionVar1 = curAnimFrame;
+						trackTransitionStartFrame = curAnimFrame;
 						currentShownTrack = GPtracks[currentTrackVar];
 					}
 					if (tracksSelectable && MainCanvas.keysClicked[3]) {
@@ -2311,7 +2311,7 @@ public class Game {
 						if (currentTrackVar < 0) {
 							currentTrackVar = MAX_TRACKS - 1;
 						}
-						transitionVar1 = curAnimFrame;
+						trackTransitionStartFrame = curAnimFrame;
 						currentShownTrack = GPtracks[currentTrackVar];
 					}
 					if (MainCanvas.keysClicked[2] && !unlockedNewTrack) {
@@ -2336,7 +2336,7 @@ public class Game {
 						}
 						// The start key is ignored until the track change has finished, so a
 						// half-swapped preview cannot be started.
-						if (!showingPopUp && !currentShownTrackLocked && curAnimFrame - transitionVar1 >= changeTrackTransitionTicks) {
+						if (!showingPopUp && !currentShownTrackLocked && curAnimFrame - trackTransitionStartFrame >= changeTrackTransitionTicks) {
 							changeMenu(STATE_GAME_RUNNING, true, false, null);
 						}
 						if (showingPopUp) {
@@ -2439,7 +2439,7 @@ public class Game {
 					mainMenuNextXpos += mainMenuTextsCompleteWidth;
 					mainMenuCurrentXpos += mainMenuTextsCompleteWidth;
 				}
-				mainMenuNextXpos -= mainMenuTextSpaceWidth + (mainMenuTextWidths[currentSelectableMenu] >> 1) + (mainMenuTextWidths[tempMenu] >> 1);
+				mainMenuNextXpos -= mainMenuTextSpaceWidth + (mainMenuTextWidths[currentSelectableMenu] >> 1) + (mainMenuTextWidths[lastSelectableMenu] >> 1);
 			} else if (MainCanvas.keysClicked[4]) {
 				currentSelectableMenu++;
 				if (currentSelectableMenu > currentMenu.length - 1) {
@@ -2449,7 +2449,7 @@ public class Game {
 					mainMenuCurrentXpos -= mainMenuTextsCompleteWidth;
 					currentSelectableMenu %= currentMenu.length;
 				}
-				mainMenuNextXpos += mainMenuTextSpaceWidth + (mainMenuTextWidths[currentSelectableMenu] >> 1) + (mainMenuTextWidths[tempMenu] >> 1);
+				mainMenuNextXpos += mainMenuTextSpaceWidth + (mainMenuTextWidths[currentSelectableMenu] >> 1) + (mainMenuTextWidths[lastSelectableMenu] >> 1);
 			} else if (currentGameState == STATE_GAME_RUNNING && paused && showingPopUp) {
 				if (MainCanvas.keysClicked[1]) {
 					showingPopUp = false;
@@ -2721,13 +2721,13 @@ public class Game {
 		g.fillRect(0, 0, Aeronauts.SCREEN_WIDTH, Aeronauts.SCREEN_HEIGHT);
 		for (int i = 0; i < COLOR_BG_GRADIENT.length; i++) {
 			g.setColor(COLOR_BG_GRADIENT[COLOR_BG_GRADIENT.length - i - 1]);
-			g.drawLine(temp[0] + i * 5 - 50, gradientPosX[0] << 5, temp[0] + i * 5 + 5 - 50, gradientPosX[0] << 5);
-			g.drawLine(temp[1] + i * 5 - 50, gradientPosX[1] << 5, temp[1] + i * 5 + 5 - 50, gradientPosX[1] << 5);
-			g.drawLine(gradientPosY[0] << 5, temp[3] + i * 5 - 50, gradientPosY[0] << 5, temp[3] + 5 + i * 5 - 50);
+			g.drawLine(gradientLineOffsets[0] + i * 5 - 50, gradientPosX[0] << 5, gradientLineOffsets[0] + i * 5 + 5 - 50, gradientPosX[0] << 5);
+			g.drawLine(gradientLineOffsets[1] + i * 5 - 50, gradientPosX[1] << 5, gradientLineOffsets[1] + i * 5 + 5 - 50, gradientPosX[1] << 5);
+			g.drawLine(gradientPosY[0] << 5, gradientLineOffsets[3] + i * 5 - 50, gradientPosY[0] << 5, gradientLineOffsets[3] + 5 + i * 5 - 50);
 			g.setColor(COLOR_BG_GRADIENT[i]);
-			g.drawLine(Aeronauts.SCREEN_WIDTH - temp[2] + i * 5 + 50, gradientPosX[2] << 5, Aeronauts.SCREEN_WIDTH - temp[2] + i * 5 + 5 + 50, gradientPosX[2] << 5);
-			g.drawLine(gradientPosY[1] << 5, Aeronauts.SCREEN_HEIGHT - temp[4] + i * 5 + 50, gradientPosY[1] << 5, Aeronauts.SCREEN_HEIGHT - temp[4] + 5 + i * 5 + 50);
-			g.drawLine(gradientPosY[2] << 5, Aeronauts.SCREEN_HEIGHT - temp[5] + i * 5 + 50, gradientPosY[2] << 5, Aeronauts.SCREEN_HEIGHT - temp[5] + 5 + i * 5 + 50);
+			g.drawLine(Aeronauts.SCREEN_WIDTH - gradientLineOffsets[2] + i * 5 + 50, gradientPosX[2] << 5, Aeronauts.SCREEN_WIDTH - gradientLineOffsets[2] + i * 5 + 5 + 50, gradientPosX[2] << 5);
+			g.drawLine(gradientPosY[1] << 5, Aeronauts.SCREEN_HEIGHT - gradientLineOffsets[4] + i * 5 + 50, gradientPosY[1] << 5, Aeronauts.SCREEN_HEIGHT - gradientLineOffsets[4] + 5 + i * 5 + 50);
+			g.drawLine(gradientPosY[2] << 5, Aeronauts.SCREEN_HEIGHT - gradientLineOffsets[5] + i * 5 + 50, gradientPosY[2] << 5, Aeronauts.SCREEN_HEIGHT - gradientLineOffsets[5] + 5 + i * 5 + 50);
 		}
 		g.setColor(COLOR_MAIN_MENU_DARKER);
 		g.fillRect(0, Aeronauts.SCREEN_HEIGHT - BOTTOM_BUTTON_BAR_HEIGHT, Aeronauts.SCREEN_WIDTH, BOTTOM_BUTTON_BAR_HEIGHT);
@@ -2877,15 +2877,15 @@ public class Game {
 		if (current > full) {
 			current = full;
 		}
-		int chunk2 = 0;
+		int filledWidth = 0;
 		if (current != 0) {
-			chunk2 = (current << 16) / ((full << 16) / fullWidth);
+			filledWidth = (current << 16) / ((full << 16) / fullWidth);
 		}
 		g.setColor(frameColor);
 		g.fillRect(posX - 1, posY, fullWidth + 2, fullHeight);
 		if (current > 0) {
 			g.setColor(fillColor);
-			g.fillRect(posX, posY + 1, chunk2, fullHeight - 2);
+			g.fillRect(posX, posY + 1, filledWidth, fullHeight - 2);
 		}
 	}
 
@@ -2896,15 +2896,15 @@ public class Game {
 		if (current > full) {
 			current = full;
 		}
-		int chunk2 = 0;
+		int filledWidth = 0;
 		if (current != 0) {
-			chunk2 = (current << 16) / ((full << 16) / fullWidth);
+			filledWidth = (current << 16) / ((full << 16) / fullWidth);
 		}
 		g.setColor(frameColor);
 		fillRoundRect(g, posX - 1, posY, fullWidth + 2, fullHeight);
 		if (current > 0) {
 			g.setColor(fillColor);
-			fillRoundRect(g, posX, posY + 1, chunk2, fullHeight - 2);
+			fillRoundRect(g, posX, posY + 1, filledWidth, fullHeight - 2);
 		}
 	}
 
@@ -2987,20 +2987,20 @@ public class Game {
 	 * steps from item 0.
 	 */
 	protected static void updateMainMenu(int[] topics, boolean alphabet, boolean keepCurrentSelectable, int forceSelectAbleMenu) {
-		int temp = 0;
+		int selectedIndex = 0;
 		if (keepCurrentSelectable) {
-			temp = currentSelectableMenu;
+			selectedIndex = currentSelectableMenu;
 		}
 		// A forced index wins over a kept one. Either must be below topics.length, or the replay
 		// loop reads past mainMenuTextWidths.
 		if (forceSelectAbleMenu != -1) {
-			temp = forceSelectAbleMenu;
+			selectedIndex = forceSelectAbleMenu;
 		}
 		updateMenuText();
 		currentSelectableMenu = 0;
 		mainMenuTextsCompleteWidth = 0;
 		currentMenu = topics;
-		aalphabet = alphabet;
+		alphabetMenu = alphabet;
 		int i = 0;
 		mainMenuTextWidths = new int[currentMenu.length];
 		for (i = 0; i < currentMenu.length; i++) {
@@ -3028,10 +3028,10 @@ public class Game {
 		// 30 = 90.
 		mainMenuCurrentXpos = mainMenuTextWidths[0] >> 1;
 		mainMenuNextXpos = mainMenuCurrentXpos;
-		for (i = 0; i < temp; i++) {
-			int temp2 = currentSelectableMenu;
+		for (i = 0; i < selectedIndex; i++) {
+			int previousSelectable = currentSelectableMenu;
 			currentSelectableMenu++;
-			mainMenuNextXpos += mainMenuTextSpaceWidth + (mainMenuTextWidths[currentSelectableMenu] >> 1) + (mainMenuTextWidths[temp2] >> 1);
+			mainMenuNextXpos += mainMenuTextSpaceWidth + (mainMenuTextWidths[currentSelectableMenu] >> 1) + (mainMenuTextWidths[previousSelectable] >> 1);
 		}
 		mainMenuCurrentXpos = mainMenuNextXpos;
 	}
@@ -3045,7 +3045,7 @@ public class Game {
 
 	private static boolean savingGame = false;
 
-	private static int[] tempTwoArray = new int[2];
+	private static int[] rotatedTrackPoint = new int[2];
 
 	/**
 	 * Holds at most 800 break positions per text.
@@ -3184,18 +3184,18 @@ public class Game {
 	 * cars keep their order. Passes repeat until one makes no swap.
 	 */
 	protected static void bubbleSort(Car[] cars) {
-		int flag;
+		int swapped;
 		do {
-			flag = 0;
+			swapped = 0;
 			for (int j = 0; j < cars.length - 1; j++) {
 				if ((cars[j].positionY > cars[j + 1].positionY)) {
 					Car tempCar = cars[j];
 					cars[j] = cars[j + 1];
 					cars[j + 1] = tempCar;
-					flag = 1;
+					swapped = 1;
 				}
 			}
-		} while (flag != 0);
+		} while (swapped != 0);
 	}
 
 	/**

@@ -80,7 +80,7 @@ public class GameThread extends Thread implements SurfaceHolder.Callback, View.O
 
 	public void surfaceDestroyed(SurfaceHolder holder) {}
 	@Override
-	public boolean onKey(View arg0, int keyCode, KeyEvent msg) 
+	public boolean onKey(View view, int keyCode, KeyEvent msg) 
 	{
         // The back key acts as the right soft key and is consumed
         if(keyCode == KeyEvent.KEYCODE_BACK)

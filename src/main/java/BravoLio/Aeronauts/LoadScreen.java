@@ -215,10 +215,10 @@ public class LoadScreen {
 					g.fillRect(0, 0, Aeronauts.SCREEN_WIDTH, Aeronauts.SCREEN_HEIGHT);
 					g.setColor(Game.COLOR_MAIN_MENU_TEXT);
 					g.setFont(Aeronauts.FONT_SMALL_BOLD);
-					String langugageString = Game.languageNames[Game.languageOption];
+					String languageString = Game.languageNames[Game.languageOption];
 					int fontHeight = g.getFont().getHeight();
 					g.setColor(Game.COLOR_MAIN_MENU_TEXT);
-					Game.paintScrollAbleStringCenter(g, langugageString, (Aeronauts.SCREEN_HEIGHT >> 1)
+					Game.paintScrollAbleStringCenter(g, languageString, (Aeronauts.SCREEN_HEIGHT >> 1)
 							+ Aeronauts.FONT_SMALL_BOLD.getHeight(), Aeronauts.SCREEN_WIDTH - 20);
 					Game.menuArrow.setFrame(0);
 					// curFrame goes up once per paint, so the arrows move through the offset

@@ -122,12 +122,12 @@ public class MainCanvas {
             Aeronauts.SCREEN_HEIGHT = 372;
 
             try {
-                OurTouchbar = Image.createImage("TouchBar1.png");
+                touchBar = Image.createImage("TouchBar1.png");
                 // With a touch bar, the game area ends 133 px above the bottom of the real screen.
                 // If only the second image fails, the first stays set and the height stays
                 // changed.
                 Aeronauts.SCREEN_HEIGHT = trueScreenHeight - 133;
-                OurTouchbar1 = Image.createImage("TouchBar2.png");
+                touchBar2 = Image.createImage("TouchBar2.png");
             } catch (Throwable all) {
                 // No touch bar images: keep the default screen height
             }
@@ -196,11 +196,11 @@ public class MainCanvas {
                 // Widens the clip to the full 320 px width, so the bar below the game area can be
                 // drawn.
                 g.setClip(0, 0, 320, Aeronauts.SCREEN_HEIGHT + 133);
-                if (OurTouchbar != null) {
-                    if (swithTOUCHBAR) {
-                        g.drawImage(OurTouchbar1, 0, Aeronauts.SCREEN_HEIGHT, 20);
+                if (touchBar != null) {
+                    if (touchBar2Shown) {
+                        g.drawImage(touchBar2, 0, Aeronauts.SCREEN_HEIGHT, 20);
                     } else {
-                        g.drawImage(OurTouchbar, 0, Aeronauts.SCREEN_HEIGHT, 20);
+                        g.drawImage(touchBar, 0, Aeronauts.SCREEN_HEIGHT, 20);
                     }
                 }
 
@@ -212,9 +212,9 @@ public class MainCanvas {
         }
 
     }
-    boolean swithTOUCHBAR = false;
-    Image OurTouchbar;
-    Image OurTouchbar1;
+    boolean touchBar2Shown = false;
+    Image touchBar;
+    Image touchBar2;
 
     public void customRepaint() {
         painting = true;
@@ -223,17 +223,17 @@ public class MainCanvas {
 
     // Maps a tap on the touch bar (8 columns, 2 rows) to a key code; 0 toggles the bar layout
     public void pointerPressed(int x, int y) {
-        if (OurTouchbar != null) {
+        if (touchBar != null) {
 
             Setup.playVibra(50);
             // The bar has 8 columns and two rows of 54 px each. Only taps inside those rows count.
             // For example, with a 320 px bar, x = 100 in the second row gives index 2 + 8 = 10.
-            int dx = OurTouchbar.getWidth() / 8;
+            int dx = touchBar.getWidth() / 8;
             int dy = 54;
             if (y >= Aeronauts.SCREEN_HEIGHT && y < Aeronauts.SCREEN_HEIGHT + dy * 2) {
                 int touch_key;
                 touch_key = (x / dx) + (((y - Aeronauts.SCREEN_HEIGHT) / dy) << 3);
-                if (swithTOUCHBAR) {
+                if (touchBar2Shown) {
                     // Unset entries stay 0, and 0 switches the bar layout instead of sending a
                     // key. Here only index 15 does that.
                     final int[] map = new int[16];
@@ -275,7 +275,7 @@ public class MainCanvas {
                 if (touch_key != 0) {
                     keyPressed(touch_key);
                 } else {
-                    swithTOUCHBAR = !swithTOUCHBAR;
+                    touchBar2Shown = !touchBar2Shown;
                 }
             }
         }

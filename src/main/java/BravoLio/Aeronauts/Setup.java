@@ -283,13 +283,13 @@ public class Setup {
 
 	protected static boolean closeResource(DataInputStream dis) {
 		// True only if close completed without an exception.
-		boolean z = false;
+		boolean closed = false;
 		try {
 			dis.close();
-			z = true;
+			closed = true;
 		}
 		catch(Exception e) {}
-		return z;
+		return closed;
 	}
 
 	// bitwise integer square root
@@ -313,35 +313,35 @@ public class Setup {
 	public static int fixedSqrt(int number) {
 		// Input and result are fixed point with 8 fraction bits: 1024 (4.0) gives 512 (2.0).
 		// Inputs 0 and 1 start the estimate at zero and return 0.
-		int boundingbox = number >> 1;
+		int estimate = number >> 1;
 		for (int iteration = 0; iteration < 8; iteration++) {
-			if (boundingbox != 0) {
+			if (estimate != 0) {
 				// Newton step
-				boundingbox = (int) (((long) number << 8) / boundingbox + boundingbox >> 1);
+				estimate = (int) (((long) number << 8) / estimate + estimate >> 1);
 	    	}
 	    else
 	    	{ // estimate reached zero, stop
 	    		break;
 	    	}
 		}
-		return boundingbox;
+		return estimate;
 	}
 
 	private static int SQRT_ITERATIONS = 16;
 	private static int FP_BITS = 32;	
 	static long fpSqrtFast(long number) {
-		long boundingbox = number >> 1;
+		long estimate = number >> 1;
 		for (int iteration = 0; iteration < SQRT_ITERATIONS; iteration++) {
-			if (boundingbox != 0) {
+			if (estimate != 0) {
 				// Newton step
-				boundingbox = (number << (FP_BITS << 1)) / boundingbox + boundingbox >> 1;
+				estimate = (number << (FP_BITS << 1)) / estimate + estimate >> 1;
 	    	}
 	    else
 	    	{ // estimate reached zero, stop
 	    		break;
 	    	}
 		}
-		return boundingbox;
+		return estimate;
 	}
 
 	public static void playVibra(int ms) {

@@ -70,13 +70,13 @@ public class DrawingTest
 		Phone.tap(200, 450); // RIGHT, bottom row of the arrows layout
 		until("RIGHT key", () -> Game.currentSelectableMenu == 0);
 		Phone.tap(180, 390); // 123
-		until("numbers layout", () -> Aeronauts.mainCanvas.swithTOUCHBAR);
+		until("numbers layout", () -> Aeronauts.mainCanvas.touchBar2Shown);
 		Phone.wait(500);
 		assertTrue("numbers bar not shown", shown("TouchBar2.png", 0, 372) > 0.95);
 		Phone.tap(60, 450); // 6 in the numbers layout
 		until("6 key", () -> Game.currentSelectableMenu == 1);
 		Phone.tap(300, 450); // ARROWS
-		until("arrows layout", () -> !Aeronauts.mainCanvas.swithTOUCHBAR);
+		until("arrows layout", () -> !Aeronauts.mainCanvas.touchBar2Shown);
 		Phone.wait(500);
 		assertTrue("arrows bar not back", shown("TouchBar1.png", 0, 372) > 0.95);
 		assertEquals(Game.STATE_MENU_MAIN, Game.currentGameState);
