@@ -186,7 +186,7 @@ public class Car {
             for (int y = yStart; y < yEnd && !found; y++) {
                 // A tile counts as free when bits 16 to 23 of its collide value are below 72. The
                 // mask keeps the top byte out. Tiles are 32 px, hence << 5.
-                if (((Level.collideLayer(positionX + (x << 5), positionY + (y << 5)) & 0xffffff) >> 16) < 72) {
+                if (((Level.collideLayer(positionX + (x << 5), positionY + (y << 5)) & 0xffffff) >> 16) < Level.GROUND_BLOCKED) {
                     found = true;
                     activeStuckPos = true;
                     tempStuckPos[0] = (short) (positionX + (x << 5));
@@ -361,7 +361,7 @@ public class Car {
 
             turned = true;
         }
-        accellerate();
+        accelerate();
         if (!activeStuckPos) {
             // The AI point advances within 55 px and wraps at the end of the list. A temporary
             // stuck target is dropped within 10 px.
@@ -566,9 +566,9 @@ public class Car {
             magnetCounter = -1;
 
             if (nitroStartFrame != -1) {
-                accellerate();
+                accelerate();
                 Aeronauts.game.level.addParticle((short) 5, positionX, positionY, -1, -1, false);
-                // Nitro lasts 30 frames and adds one extra accellerate call per frame.
+                // Nitro lasts 30 frames and adds one extra accelerate call per frame.
                 if (Game.curFrame - nitroStartFrame >= 30) {
                     nitroStartFrame = -1;
                 }
@@ -800,17 +800,17 @@ public class Car {
 
     protected static void loadCarSprites(int leaveOut) {
         // leaveOut skips one index, and -1 loads all three. Already loaded sprites are kept.
-        if (carSprite[1] == null && leaveOut != 1) {
+        if (carSprite[Racer3] == null && leaveOut != Racer3) {
             Setup.loadChunk(Setup.RES_CHUNK_Racer3_VEHICLE);
-            carSprite[1] = Setup.getSprite(Setup.RES_Racer3_Racer);
+            carSprite[Racer3] = Setup.getSprite(Setup.RES_Racer3_Racer);
         }
-        if (carSprite[0] == null && leaveOut != 0) {
+        if (carSprite[Racer1] == null && leaveOut != Racer1) {
             Setup.loadChunk(Setup.RES_CHUNK_Racer1_VEHICLE);
-            carSprite[0] = Setup.getSprite(Setup.RES_Racer1_Racer);
+            carSprite[Racer1] = Setup.getSprite(Setup.RES_Racer1_Racer);
         }
-        if (carSprite[2] == null && leaveOut != 2) {
+        if (carSprite[Racer2] == null && leaveOut != Racer2) {
             Setup.loadChunk(Setup.RES_CHUNK_Racer2_VEHICLE);
-            carSprite[2] = Setup.getSprite(Setup.RES_Racer2_Racer);
+            carSprite[Racer2] = Setup.getSprite(Setup.RES_Racer2_Racer);
         }
     }
     int shadowYOffset = 44;
@@ -900,7 +900,7 @@ public class Car {
     }
     boolean objectAhead = false;
 
-    protected void accellerate() {
+    protected void accelerate() {
         if (!Level.STATE_READY && !Level.STATE_COUNTDOWN
                 && !doNotMove && !emergencyBrake
                 && !GOAL_REACHED) {

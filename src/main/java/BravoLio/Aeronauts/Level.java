@@ -397,7 +397,7 @@ public class Level {
 		STATE_READY = t < READY_FRAMES;
 		STATE_COUNTDOWN = !STATE_READY && t < READY_FRAMES + 3 * COUNT_FRAMES;
 
-		playerCar.accellerate();
+		playerCar.accelerate();
 		for (int i = 0; i < cars.length; i++) {
 			Car car = cars[i];
 			car.runFrame();
