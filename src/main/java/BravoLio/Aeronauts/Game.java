@@ -1345,8 +1345,7 @@ public class Game {
 		g.setColor(COLOR_MAIN_MENU_TEXT);
 		paintRoundRect(g, (Aeronauts.SCREEN_WIDTH >> 1) - (optionsSelectBoxTransition[0] >> 1), optionsSelectBoxCurrentY + (optionsSelectBox[1] >> 1) - (optionsSelectBoxTransition[1] >> 1), optionsSelectBoxTransition[0], optionsSelectBoxTransition[1]);
 
-		String s = Setup.strings[Setup.lan_Off];
-		String langugageString = languageNames[languageOption];
+		String languageString = languageNames[languageOption];
 		int arrowOffSet = 0;
 		for (int i = 0; i < OPTIONS.length; i++) {
 			String onOff = Setup.strings[Setup.lan_Off];
@@ -1385,12 +1384,12 @@ public class Game {
 						paintScrollAbleStringCenter(g, Setup.strings[Setup.lan_Language], TEXT_AREA_GENERAL_MENU[1] + yOffset + BORDER_OVERALL, optionsSelectBox[0]);
 						yOffset += Aeronauts.FONT_SMALL_BOLD.getHeight();
 						g.setFont(Aeronauts.FONT_SMALL);
-						paintScrollAbleStringCenter(g, langugageString, TEXT_AREA_GENERAL_MENU[1] + yOffset + BORDER_OVERALL, optionsSelectBox[0]);
+						paintScrollAbleStringCenter(g, languageString, TEXT_AREA_GENERAL_MENU[1] + yOffset + BORDER_OVERALL, optionsSelectBox[0]);
 						yOffset += Aeronauts.FONT_SMALL_BOLD.getHeight();
 						yOffset += optionsblockDistance;
 						// The arrows straddle the language name, so its width is measured instead
 						// of the on/off text.
-						onOff = langugageString;
+						onOff = languageString;
 					}
 					break;
 			}
@@ -1459,7 +1458,7 @@ public class Game {
 
 			for (int x = 0; x < transitionBoxes.length; x++) {
 				if ((x + y) % 2 == 0) {
-					g.setColor(0x1D1910);
+					g.setColor(COLOR_MAIN_MENU_EVEN_DARKER);
 				} else {
 					g.setColor(COLOR_MENU_BG);
 				}
@@ -1655,9 +1654,9 @@ public class Game {
 
 	private void scrollOptions() {
 		if (optionsSelectBoxNextY != optionsSelectBoxCurrentY) {
-			int addX = (optionsSelectBoxNextY - optionsSelectBoxCurrentY) >> 2;
-			optionsSelectBoxCurrentY += addX;
-			if (addX == 0) {
+			int addY = (optionsSelectBoxNextY - optionsSelectBoxCurrentY) >> 2;
+			optionsSelectBoxCurrentY += addY;
+			if (addY == 0) {
 				optionsSelectBoxCurrentY += optionLastMovement / optionLastMovement;
 			}
 			optionLastMovement = optionsSelectBoxNextY - optionsSelectBoxCurrentY;
@@ -1692,7 +1691,7 @@ public class Game {
 			if (curAnimFrame - menuTransitionStartFrame <= MENU_TRANSITION_LENGTH_IN_FRAMES) {
 				if (transitionFromRight) {
 					for (int i = 0; i < transitionBlocks.length; i++) {
-						transitionBlocks[i][0] += (Math.abs(0 - transitionBlocks[i][0]) + 6) >> 2;
+						transitionBlocks[i][0] += (Math.abs(transitionBlocks[i][0]) + 6) >> 2;
 						if (transitionBlocks[i][0] > 0) {
 							transitionBlocks[i][0] = 0;
 						}
@@ -1883,7 +1882,7 @@ public class Game {
 						if (transitionBlocks[i][0] == 0) {
 							transitionBlocks[i][0] = Math.abs(Aeronauts.random.nextInt() % 6) + 2;
 						}
-						transitionBlocks[i][0] += (Math.abs(0 - transitionBlocks[i][0]) + 6) >> 2;
+						transitionBlocks[i][0] += (Math.abs(transitionBlocks[i][0]) + 6) >> 2;
 					}
 					// shrink the boxes again
 					for (int y = 0; y < transitionBoxes[0].length; y++) {
@@ -2019,8 +2018,8 @@ public class Game {
 	}
 
 	/**
-	 * In these menus index 1 confirms, 2 goes back, 3 and 4 step left and right, and 5 and 6 step
-	 * up and down.
+	 * In these menus the left soft key confirms, the right soft key goes back, left and right step
+	 * sideways, and up and down step through the entries.
 	 */
 	private void runKeyPressedMenu() {
 		keyPressScrollText();
@@ -2031,24 +2030,24 @@ public class Game {
 			if (currentGameState != STATE_MENU_MAIN && !paused && currentGameState != STATE_MENU_ENTER_HIGHSCORE) {
 				if (currentGameState == STATE_MENU_ABOUT_TO_EXIT) {
 					if (showingPopUp) {
-						if (MainCanvas.keysClicked[2]) {
+						if (MainCanvas.keysClicked[MainCanvas.KEY_RIGHT_SOFTKEY]) {
 							currentGameState = STATE_MENU_MAIN;
 							showingPopUp = false;
-						} else if (MainCanvas.keysClicked[1]) {
+						} else if (MainCanvas.keysClicked[MainCanvas.KEY_LEFT_SOFTKEY]) {
 							quitGame();
 						}
 					}
 				} else if (currentGameState == STATE_MENU_ABOUT_TO_EXIT_TO_MG) {
 					if (showingPopUp) {
-						if (MainCanvas.keysClicked[2]) {
+						if (MainCanvas.keysClicked[MainCanvas.KEY_RIGHT_SOFTKEY]) {
 							currentGameState = STATE_MENU_MAIN;
 							showingPopUp = false;
-						} else if (MainCanvas.keysClicked[1]) {
+						} else if (MainCanvas.keysClicked[MainCanvas.KEY_LEFT_SOFTKEY]) {
 							gotoMoreGames();
 						}
 					}
 				} else if (currentGameState == STATE_MENU_INSTRUCTIONS) {
-					if (MainCanvas.keysClicked[2]) {
+					if (MainCanvas.keysClicked[MainCanvas.KEY_RIGHT_SOFTKEY]) {
 						if (Level.ACTIVE_GAME) {
 							changeMenu(STATE_GAME_RUNNING, false, false, null);
 						} else {
@@ -2056,7 +2055,7 @@ public class Game {
 						}
 					}
 				} else if (currentGameState == STATE_MENU_GAME_OVER) {
-					if (MainCanvas.keysClicked[1]) {
+					if (MainCanvas.keysClicked[MainCanvas.KEY_LEFT_SOFTKEY]) {
 						if (Aeronauts.highscoreHandler.gotHighscore(Level.playerCar.alltimeTotalPoints)) {
 							highscoreName = "";
 							changeMenu(STATE_MENU_ENTER_HIGHSCORE, true, true, Setup.strings[Setup.lan_ConNew]);
@@ -2065,15 +2064,15 @@ public class Game {
 						}
 					}
 				} else if (currentGameState == STATE_MENU_ABOUT) {
-					if (MainCanvas.keysClicked[2]) {
+					if (MainCanvas.keysClicked[MainCanvas.KEY_RIGHT_SOFTKEY]) {
 						changeMenu(STATE_MENU_MAIN, false, false, null);
 					}
 				} else if (currentGameState == STATE_MENU_SHOW_HIGHSCORE) {
-					if (MainCanvas.keysClicked[2]) {
+					if (MainCanvas.keysClicked[MainCanvas.KEY_RIGHT_SOFTKEY]) {
 						changeMenu(STATE_MENU_MAIN, false, false, null);
 					}
 				} else if (currentGameState == STATE_MENU_TROPHY) {
-					if (MainCanvas.keysClicked[1]) {
+					if (MainCanvas.keysClicked[MainCanvas.KEY_LEFT_SOFTKEY]) {
 						if (Aeronauts.highscoreHandler.gotHighscore(Level.playerCar.alltimeTotalPoints)) {
 							highscoreName = "";
 							changeMenu(STATE_MENU_ENTER_HIGHSCORE, true, true, Setup.strings[Setup.lan_ConNew]);
@@ -2082,7 +2081,7 @@ public class Game {
 						}
 					}
 				} else if (currentGameState == STATE_MENU_SHOW_RANK) {
-					if (MainCanvas.keysClicked[2] && showingPopUp) {
+					if (MainCanvas.keysClicked[MainCanvas.KEY_RIGHT_SOFTKEY] && showingPopUp) {
 						showingPopUp = false;
 						if (Aeronauts.highscoreHandler.gotHighscore(Level.playerCar.alltimeTotalPoints)) {
 							highscoreName = "";
@@ -2090,7 +2089,7 @@ public class Game {
 						} else {
 							changeMenu(STATE_MENU_MAIN, false, false, null);
 						}
-					} else if (MainCanvas.keysClicked[1]) {
+					} else if (MainCanvas.keysClicked[MainCanvas.KEY_LEFT_SOFTKEY]) {
 						if (showingPopUp) {
 							showingPopUp = false;
 							retryActive = true;
@@ -2127,15 +2126,15 @@ public class Game {
 						}
 					}
 				} else if (currentGameState == STATE_MENU_SELECT_DIF) {
-					if (MainCanvas.keysClicked[2]) {
+					if (MainCanvas.keysClicked[MainCanvas.KEY_RIGHT_SOFTKEY]) {
 						changeMenu(STATE_MENU_MAIN, false, false, null);
 					}
-					if (MainCanvas.keysClicked[1]) {
+					if (MainCanvas.keysClicked[MainCanvas.KEY_LEFT_SOFTKEY]) {
 						// The three difficulty entries set AIDifficultyLevel to -5, 0 and 5.
 						Car.AIDifficultyLevel = currentSelectedOption * 5 - 5;
 						changeMenu(STATE_MENU_SELECT_PLAYER, true, true, menuNames[MENU_SELECT_PLAYER]);
 					}
-					if (MainCanvas.keysClicked[6]) {
+					if (MainCanvas.keysClicked[MainCanvas.KEY_DOWN]) {
 						if (currentSelectedOption < 2) {
 							currentSelectedOption++;
 							optionsSelectBoxNextY += optionsblockDistance + Aeronauts.FONT_SMALL_BOLD.getHeight() * 2;
@@ -2148,7 +2147,7 @@ public class Game {
 							optionsSelectBoxCurrentY = optionsSelectBoxNextY;
 						}
 					}
-					if (MainCanvas.keysClicked[5]) {
+					if (MainCanvas.keysClicked[MainCanvas.KEY_UP]) {
 						if (currentSelectedOption > 0) {
 							currentSelectedOption--;
 							optionsSelectBoxNextY -= optionsblockDistance + Aeronauts.FONT_SMALL_BOLD.getHeight() * 2;
@@ -2159,14 +2158,14 @@ public class Game {
 						}
 					}
 				} else if (currentGameState == STATE_MENU_RESUME_OR_NEW_GP) {
-					if (MainCanvas.keysClicked[2]) {
+					if (MainCanvas.keysClicked[MainCanvas.KEY_RIGHT_SOFTKEY]) {
 						if (showingPopUp) {
 							showingPopUp = false;
 						} else {
 							changeMenu(STATE_MENU_MAIN, false, false, null);
 						}
 					}
-					if (MainCanvas.keysClicked[1]) {
+					if (MainCanvas.keysClicked[MainCanvas.KEY_LEFT_SOFTKEY]) {
 						tracksSelectable = false;
 						currentGameMode = GAME_MODE_GRANDPRIX;
 						if (currentSelectedOption == 1) {
@@ -2191,7 +2190,7 @@ public class Game {
 							changeMenu(STATE_MENU_SHOW_TRACK, true, true, Setup.strings[Setup.lan_NextTrack]);
 						}
 					}
-					if (MainCanvas.keysClicked[6] && !showingPopUp) {
+					if (MainCanvas.keysClicked[MainCanvas.KEY_DOWN] && !showingPopUp) {
 						if (currentSelectedOption < 1) {
 							currentSelectedOption++;
 							optionsSelectBoxNextY += optionsblockDistance + Aeronauts.FONT_SMALL_BOLD.getHeight() * 2;
@@ -2201,7 +2200,7 @@ public class Game {
 							optionsSelectBoxCurrentY = optionsSelectBoxNextY;
 						}
 					}
-					if (MainCanvas.keysClicked[5] && !showingPopUp) {
+					if (MainCanvas.keysClicked[MainCanvas.KEY_UP] && !showingPopUp) {
 						if (currentSelectedOption > 0) {
 							currentSelectedOption--;
 							optionsSelectBoxNextY -= optionsblockDistance + Aeronauts.FONT_SMALL_BOLD.getHeight() * 2;
@@ -2225,7 +2224,7 @@ public class Game {
 					if (!VIBRATION_ENABLED) {
 						jumpRate = 2;
 					}
-					if (MainCanvas.keysClicked[2]) {
+					if (MainCanvas.keysClicked[MainCanvas.KEY_RIGHT_SOFTKEY]) {
 						RMS.saveSingle("sound");
 						RMS.saveSingle("vibra");
 						RMS.saveSingle("lang");
@@ -2235,7 +2234,7 @@ public class Game {
 							changeMenu(STATE_MENU_MAIN, false, false, null);
 						}
 					}
-					if (MainCanvas.keysClicked[6]) {
+					if (MainCanvas.keysClicked[MainCanvas.KEY_DOWN]) {
 						if (currentSelectedOption < maxOption) {
 							currentSelectedOption += jumpRate;
 							optionsSelectBoxNextY += (optionsblockDistance + Aeronauts.FONT_SMALL_BOLD.getHeight() * 2) * jumpRate;
@@ -2247,7 +2246,7 @@ public class Game {
 							optionsSelectBoxCurrentY = optionsSelectBoxNextY;
 						}
 					}
-					if (MainCanvas.keysClicked[5]) {
+					if (MainCanvas.keysClicked[MainCanvas.KEY_UP]) {
 						if (currentSelectedOption > 0) {
 							currentSelectedOption -= jumpRate;
 							optionsSelectBoxNextY -= (optionsblockDistance + Aeronauts.FONT_SMALL_BOLD.getHeight() * 2) * jumpRate;
@@ -2257,7 +2256,7 @@ public class Game {
 							optionsSelectBoxCurrentY = optionsSelectBoxNextY;
 						}
 					}
-					if (MainCanvas.keysClicked[4] || MainCanvas.keysClicked[3]) {
+					if (MainCanvas.keysClicked[MainCanvas.KEY_RIGHT] || MainCanvas.keysClicked[MainCanvas.KEY_LEFT]) {
 						if (OPTIONS[currentSelectedOption] == OPTION_SOUND) {
 							if (RMS.getAsInteger("sound") == 0) {
 								RMS.put("sound", 1);
@@ -2276,7 +2275,7 @@ public class Game {
 							Setup.playVibra(200);
 						}
 						if (OPTIONS[currentSelectedOption] == OPTION_LANGUAGE) {
-							if (MainCanvas.keysClicked[4]) {
+							if (MainCanvas.keysClicked[MainCanvas.KEY_RIGHT]) {
 								// languageOption indexes availableLanguages and languageNames.
 								// "lang" stores the value from availableLanguages.
 								languageOption++;
@@ -2284,7 +2283,7 @@ public class Game {
 								RMS.put("lang", availableLanguages[languageOption]);
 								updateLanguage();
 							}
-							if (MainCanvas.keysClicked[3]) {
+							if (MainCanvas.keysClicked[MainCanvas.KEY_LEFT]) {
 								languageOption--;
 								if (languageOption < 0) {
 									languageOption = (short) (availableLanguages.length - 1);
@@ -2298,7 +2297,7 @@ public class Game {
 						}
 					}
 				} else if (currentGameState == STATE_MENU_SHOW_TRACK) {
-					if (tracksSelectable && MainCanvas.keysClicked[4]) {
+					if (tracksSelectable && MainCanvas.keysClicked[MainCanvas.KEY_RIGHT]) {
 						currentTrackVar++;
 						if (currentTrackVar >= MAX_TRACKS) {
 							currentTrackVar = 0;
@@ -2306,7 +2305,7 @@ public class Game {
 						trackTransitionStartFrame = curAnimFrame;
 						currentShownTrack = GPtracks[currentTrackVar];
 					}
-					if (tracksSelectable && MainCanvas.keysClicked[3]) {
+					if (tracksSelectable && MainCanvas.keysClicked[MainCanvas.KEY_LEFT]) {
 						currentTrackVar--;
 						if (currentTrackVar < 0) {
 							currentTrackVar = MAX_TRACKS - 1;
@@ -2314,7 +2313,7 @@ public class Game {
 						trackTransitionStartFrame = curAnimFrame;
 						currentShownTrack = GPtracks[currentTrackVar];
 					}
-					if (MainCanvas.keysClicked[2] && !unlockedNewTrack) {
+					if (MainCanvas.keysClicked[MainCanvas.KEY_RIGHT_SOFTKEY] && !unlockedNewTrack) {
 						if (currentGameMode == GAME_MODE_GRANDPRIX && currentGPtrack > 0 && !showingPopUp) {
 							showPopUp(Setup.strings[Setup.lan_GPPop]);
 						} else if (showingPopUp) {
@@ -2330,7 +2329,7 @@ public class Game {
 							}
 						}
 					}
-					if (MainCanvas.keysClicked[1]) {
+					if (MainCanvas.keysClicked[MainCanvas.KEY_LEFT_SOFTKEY]) {
 						if (currentGameMode == GAME_MODE_GRANDPRIX) {
 							Car.AIDifficultyLevel = currentGPtrack - 5;
 						}
@@ -2350,7 +2349,7 @@ public class Game {
 						}
 					}
 				} else if (currentGameState == STATE_MENU_SELECT_PLAYER) {
-					if (MainCanvas.keysClicked[2]) {
+					if (MainCanvas.keysClicked[MainCanvas.KEY_RIGHT_SOFTKEY]) {
 						if (currentGameMode == GAME_MODE_GRANDPRIX) {
 							if (RMS.getAsInteger("sg") == -1) {
 								changeMenu(STATE_MENU_MAIN, false, false, null);
@@ -2362,7 +2361,7 @@ public class Game {
 							changeMenu(STATE_MENU_SELECT_DIF, true, true, menuNames[MENU_SELECT_DIF]);
 						}
 					}
-					if (MainCanvas.keysClicked[1]) {
+					if (MainCanvas.keysClicked[MainCanvas.KEY_LEFT_SOFTKEY]) {
 						if (currentSelectablePlayer < Car.carSprite.length) {
 							Level.playerCar.currentType = currentSelectablePlayer;
 						} else {
@@ -2417,19 +2416,19 @@ public class Game {
 							changeMenu(STATE_MENU_SHOW_TRACK, true, true, Setup.strings[Setup.lan_SelTrack]);
 						}
 					}
-					if (MainCanvas.keysClicked[4]) {
+					if (MainCanvas.keysClicked[MainCanvas.KEY_RIGHT]) {
 						currentSelectablePlayer++;
 						currentSelectablePlayer %= 3;
 					}
-					if (MainCanvas.keysClicked[3]) {
+					if (MainCanvas.keysClicked[MainCanvas.KEY_LEFT]) {
 						currentSelectablePlayer--;
 						if (currentSelectablePlayer < 0) {
 							currentSelectablePlayer = 2;
 						}
 					}
 				}
-			} else if (MainCanvas.keysClicked[3]) {
-				// Index 3 steps the strip left, index 4 steps it right.
+			} else if (MainCanvas.keysClicked[MainCanvas.KEY_LEFT]) {
+				// The left key steps the strip left, the right key steps it right.
 				currentSelectableMenu--;
 				if (currentSelectableMenu < 0) {
 					currentSelectableMenu = currentMenu.length - 1;
@@ -2440,7 +2439,7 @@ public class Game {
 					mainMenuCurrentXpos += mainMenuTextsCompleteWidth;
 				}
 				mainMenuNextXpos -= mainMenuTextSpaceWidth + (mainMenuTextWidths[currentSelectableMenu] >> 1) + (mainMenuTextWidths[lastSelectableMenu] >> 1);
-			} else if (MainCanvas.keysClicked[4]) {
+			} else if (MainCanvas.keysClicked[MainCanvas.KEY_RIGHT]) {
 				currentSelectableMenu++;
 				if (currentSelectableMenu > currentMenu.length - 1) {
 					// Wrapping past the last item shifts both offsets back by a full cycle for the
@@ -2451,7 +2450,7 @@ public class Game {
 				}
 				mainMenuNextXpos += mainMenuTextSpaceWidth + (mainMenuTextWidths[currentSelectableMenu] >> 1) + (mainMenuTextWidths[lastSelectableMenu] >> 1);
 			} else if (currentGameState == STATE_GAME_RUNNING && paused && showingPopUp) {
-				if (MainCanvas.keysClicked[1]) {
+				if (MainCanvas.keysClicked[MainCanvas.KEY_LEFT_SOFTKEY]) {
 					showingPopUp = false;
 					Level.ACTIVE_GAME = false;
 					if (currentGameMode == GAME_MODE_GRANDPRIX && RMS.getAsInteger("ul") < currentGPtrack) {
@@ -2467,10 +2466,10 @@ public class Game {
 					}
 					mainMenuArea[1] = 0;
 					changeMenu(STATE_MENU_MAIN, false, false, null);
-				} else if (MainCanvas.keysClicked[2]) {
+				} else if (MainCanvas.keysClicked[MainCanvas.KEY_RIGHT_SOFTKEY]) {
 					showingPopUp = false;
 				}
-			} else if (MainCanvas.keysClicked[1]) {
+			} else if (MainCanvas.keysClicked[MainCanvas.KEY_LEFT_SOFTKEY]) {
 				if (paused || currentGameState == STATE_MENU_MAIN) {
 					switch (currentMenu[currentSelectableMenu]) {
 						case MENU_GRANDPRIX:
@@ -2613,19 +2612,19 @@ public class Game {
 	}
 
 	/**
-	 * Scrolls text 20 px per update while index 6 or 5 is held, clamped to 0 and to the text
+	 * Scrolls text SCROLL_SPEED px per update while down or up is held, clamped to 0 and to the text
 	 * height less the field height.
 	 */
 	private void keyPressScrollText() {
 		// Scrolling down only happens when the text is taller than the field.
-		if ((MainCanvas.keysClicked[6] || MainCanvas.keysPressed[6]) && currentTextField != null && textOffsetY > currentTextField[3]) {
-			currentScrollY += 20;
+		if ((MainCanvas.keysClicked[MainCanvas.KEY_DOWN] || MainCanvas.keysPressed[MainCanvas.KEY_DOWN]) && currentTextField != null && textOffsetY > currentTextField[3]) {
+			currentScrollY += SCROLL_SPEED;
 			if (currentScrollY > textOffsetY - currentTextField[3]) {
 				currentScrollY = textOffsetY - currentTextField[3];
 			}
 		}
-		if (MainCanvas.keysClicked[5] || MainCanvas.keysPressed[5]) {
-			currentScrollY -= 20;
+		if (MainCanvas.keysClicked[MainCanvas.KEY_UP] || MainCanvas.keysPressed[MainCanvas.KEY_UP]) {
+			currentScrollY -= SCROLL_SPEED;
 			if (currentScrollY < 0) {
 				currentScrollY = 0;
 			}
@@ -3162,7 +3161,7 @@ public class Game {
 			dy = 16;
 			dx = 16;
 		}
-		return (int) ((((x - x0)) * dy - ((y - y0)) * dx) / Setup.sqrt ((dx * dx + dy * dy)));
+		return (int) (((x - x0) * dy - (y - y0) * dx) / Setup.sqrt(dx * dx + dy * dy));
 	}
 
 	/**
@@ -3176,7 +3175,7 @@ public class Game {
 			dy = 16;
 			dx = 16;
 		}
-		return (int) (((x - x0)) * dy - ((y - y0)) * dx);
+		return (int) ((x - x0) * dy - (y - y0) * dx);
 	}
 
 	/**
