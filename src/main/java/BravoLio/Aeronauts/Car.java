@@ -1074,10 +1074,10 @@ public class Car {
             // returned. A picked-up weapon skips the wait and is used up.
             if (Game.curFrame - lastFiredWeapon[5] > 40 || pickedUpWeapon != WEAPON_NONE) {
                 // Shot speed is the top speed in pixels plus 5, split along the heading.
-                // tempDegree is the heading turned 90 degrees.
+                // perpendicularDegrees is the heading turned 90 degrees.
                 int xVel = Game.getPercent((max_velocity_FIXED >> 8) + 5, rotatedPoint[0]);
                 int yVel = Game.getPercent((max_velocity_FIXED >> 8) + 5, rotatedPoint[1]);
-                int tempDegree = (directionDegrees + 360 + 90) % 360;
+                int perpendicularDegrees = (directionDegrees + 360 + 90) % 360;
 
                 switch (pickedUpWeapon) {
                     case 4:
@@ -1094,13 +1094,13 @@ public class Car {
                         // The type constants are not in name order: Racer3 is 1 and Racer2 is 2.
                         switch (currentType) {
                             case Racer1:
-                                lastFiredWeapon = Aeronauts.game.level.addWeapon((short) 1, positionX, positionY, xVel, yVel, ID, tempDegree);
+                                lastFiredWeapon = Aeronauts.game.level.addWeapon((short) 1, positionX, positionY, xVel, yVel, ID, perpendicularDegrees);
                                 break;
                             case Racer3:
-                                lastFiredWeapon = Aeronauts.game.level.addWeapon((short) 0, positionX, positionY, xVel, yVel, ID, tempDegree);
+                                lastFiredWeapon = Aeronauts.game.level.addWeapon((short) 0, positionX, positionY, xVel, yVel, ID, perpendicularDegrees);
                                 break;
                             case Racer2:
-                                lastFiredWeapon = Aeronauts.game.level.addWeapon((short) 2, positionX, positionY, xVel, yVel, ID, tempDegree);
+                                lastFiredWeapon = Aeronauts.game.level.addWeapon((short) 2, positionX, positionY, xVel, yVel, ID, perpendicularDegrees);
                                 break;
                         }
                         break;
@@ -1160,9 +1160,8 @@ public class Car {
         // 75, 7 gives 65.
         damage *= 2;
 
-        // wenn die car tot ist, dann kann kein schaden gemacht werden
-        // wenn diese car einen schild hat, kann kein schaden gemacht werden,
-        // es sei denn 'overrideShield'
+        // A dead car takes no damage, and a shielded car takes none unless overrideShield is
+        // set.
         if (killFrame == -1 && (!hasShield || overrideShield)
                 && !GOAL_REACHED && !justRespawned()
                 && !Level.STATE_COUNTDOWN
@@ -1237,17 +1236,17 @@ public class Car {
         // of screen width, the 100-long heading, and the 45-long intersect lookahead.
         int degrees = 0;
         for (int i = 0; i < rotatedCameraPointX.length; i++) {
-            int[] tempResult = Game.rotatePoint(0, 0, standardPoints[0], standardPoints[1], degrees);
-            rotatedCameraPointX[i] = (short) tempResult[0];
-            rotatedCameraPointY[i] = (short) tempResult[1];
+            int[] rotated = Game.rotatePoint(0, 0, standardPoints[0], standardPoints[1], degrees);
+            rotatedCameraPointX[i] = (short) rotated[0];
+            rotatedCameraPointY[i] = (short) rotated[1];
 
-            tempResult = Game.rotatePoint(0, 0, standardPoints[2], standardPoints[3], degrees);
-            rotatedPointX[i] = (short) tempResult[0];
-            rotatedPointY[i] = (short) tempResult[1];
+            rotated = Game.rotatePoint(0, 0, standardPoints[2], standardPoints[3], degrees);
+            rotatedPointX[i] = (short) rotated[0];
+            rotatedPointY[i] = (short) rotated[1];
 
-            tempResult = Game.rotatePoint(0, 0, standardPoints[4], standardPoints[5], degrees);
-            rotatedIntersectLookaheadPointX[i] = (short) tempResult[0];
-            rotatedIntersectLookaheadPointY[i] = (short) tempResult[1];
+            rotated = Game.rotatePoint(0, 0, standardPoints[4], standardPoints[5], degrees);
+            rotatedIntersectLookaheadPointX[i] = (short) rotated[0];
+            rotatedIntersectLookaheadPointY[i] = (short) rotated[1];
             degrees += 360 / rotatedPointX.length;
         }
     }
