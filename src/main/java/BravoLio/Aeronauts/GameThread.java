@@ -86,9 +86,9 @@ public class GameThread extends Thread implements SurfaceHolder.Callback, View.O
         if(keyCode == KeyEvent.KEYCODE_BACK)
         		{
     			if (msg.getAction() == KeyEvent.ACTION_DOWN)
-    				Aeronauts.mainCanvas.keyPressed(-7);
+    				Aeronauts.mainCanvas.keyPressed(Aeronauts.Soft2);
     			else
-    				Aeronauts.mainCanvas.keyReleased(-7);
+    				Aeronauts.mainCanvas.keyReleased(Aeronauts.Soft2);
     			return true;
         		}
         if (msg.getAction() == KeyEvent.ACTION_DOWN) 
