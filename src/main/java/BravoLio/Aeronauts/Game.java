@@ -616,14 +616,14 @@ public class Game {
 		savingGame = true;
 		saveGameCounter = 0;
 		Aeronauts.mainCanvas.customRepaint();
-		RMS.put("sgac", Level.playerCar.alltimeTotalPoints);
-		RMS.saveSingle("sgac");
+		RMS.put(Aeronauts.RMS_SAVE_GAME_ALL_TIME_POINTS, Level.playerCar.alltimeTotalPoints);
+		RMS.saveSingle(Aeronauts.RMS_SAVE_GAME_ALL_TIME_POINTS);
 		saveGameCounter++;
 		Aeronauts.mainCanvas.customRepaint();
 		// An "sg" value of 1 marks a saved Grand Prix. Elsewhere -1 means none, and that is what
 		// the menus test.
-		RMS.put("sg", 1);
-		RMS.saveSingle("sg");
+		RMS.put(Aeronauts.RMS_SAVE_GAME_AVAILABLE, 1);
+		RMS.saveSingle(Aeronauts.RMS_SAVE_GAME_AVAILABLE);
 		saveGameCounter++;
 		Aeronauts.mainCanvas.customRepaint();
 		// The record is 9 bytes: player type and rank, then type and rank of each nonPlayer car,
@@ -640,8 +640,8 @@ public class Game {
 			}
 		}
 		saveGame[pos] = (byte) currentGPtrack;
-		RMS.put("sgv", saveGame);
-		RMS.saveSingle("sgv");
+		RMS.put(Aeronauts.RMS_SAVE_GAME_VARS, saveGame);
+		RMS.saveSingle(Aeronauts.RMS_SAVE_GAME_VARS);
 		saveGameCounter++;
 		Aeronauts.mainCanvas.customRepaint();
 		savingGame = false;
@@ -653,8 +653,8 @@ public class Game {
 	private static void loadSavedGP() {
 		// Must read fields in the order saveGPGameToRMS writes them, skipping the same cars that
 		// lack nonPlayer.
-		Level.playerCar.alltimeTotalPoints = RMS.getAsInteger("sgac");
-		byte[] saveGame = RMS.getAsData("sgv");
+		Level.playerCar.alltimeTotalPoints = RMS.getAsInteger(Aeronauts.RMS_SAVE_GAME_ALL_TIME_POINTS);
+		byte[] saveGame = RMS.getAsData(Aeronauts.RMS_SAVE_GAME_VARS);
 		int pos = 0;
 		Level.playerCar.currentType = saveGame[pos++];
 		Level.playerCar.currentRank = saveGame[pos++];
@@ -720,7 +720,7 @@ public class Game {
 					}
 				} else {
 					g.setColor(COLOR_MAIN_MENU_TEXT_GHOSTED);
-					if (currentGameState != MENU_MAIN && !paused && currentGameState != STATE_MENU_ENTER_HIGHSCORE) {
+					if (currentGameState != STATE_MENU_MAIN && !paused && currentGameState != STATE_MENU_ENTER_HIGHSCORE) {
 						g.setColor(COLOR_MAIN_MENU_DARKER);
 						arrows = false;
 					}
@@ -1140,7 +1140,7 @@ public class Game {
 		currentShownTrackLocked = false;
 		for (int i = 0; i < GPtracks.length; i++) {
 			if (GPtracks[i] == currentRotatedTrack) {
-				if (i > RMS.getAsInteger("ul") && !overrideUnlock) {
+				if (i > RMS.getAsInteger(Aeronauts.RMS_UNLOCK_POS) && !overrideUnlock) {
 					currentShownTrackLocked = true;
 
 				}
@@ -1355,7 +1355,7 @@ public class Game {
 					paintScrollAbleStringCenter(g, Setup.strings[Setup.lan_Sound], TEXT_AREA_GENERAL_MENU[1] + yOffset + BORDER_OVERALL, optionsSelectBox[0]);
 					yOffset += Aeronauts.FONT_SMALL_BOLD.getHeight();
 					g.setFont(Aeronauts.FONT_SMALL);
-					if (RMS.getAsInteger("sound") == 1) {
+					if (RMS.getAsInteger(Aeronauts.RMS_SOUND) == 1) {
 						onOff = Setup.strings[Setup.lan_On];
 					}
 					paintScrollAbleStringCenter(g, onOff, TEXT_AREA_GENERAL_MENU[1] + yOffset + BORDER_OVERALL, optionsSelectBox[0]);
@@ -1370,7 +1370,7 @@ public class Game {
 					yOffset += Aeronauts.FONT_SMALL_BOLD.getHeight();
 					if (VIBRATION_ENABLED) {
 						g.setFont(Aeronauts.FONT_SMALL);
-						if (RMS.getAsInteger("vibra") == 1) {
+						if (RMS.getAsInteger(Aeronauts.RMS_VIBRA) == 1) {
 							onOff = Setup.strings[Setup.lan_On];
 						}
 						paintScrollAbleStringCenter(g, onOff, TEXT_AREA_GENERAL_MENU[1] + yOffset + BORDER_OVERALL, optionsSelectBox[0]);
@@ -1452,7 +1452,7 @@ public class Game {
 	private void paintTransitionBackground(Graphics g) {
 		// The cover starts below the menu bar so the bar stays visible between menu screens. It
 		// starts at 0, covering everything, when entering or leaving gameplay or the rank screen.
-		int yOffset = (pendingGameState == STATE_GAME_RUNNING || (pendingGameState == MENU_MAIN && currentGameState == STATE_GAME_RUNNING) || pendingGameState == STATE_MENU_SHOW_RANK || (currentGameState == STATE_MENU_SHOW_RANK) || (lastGameState == STATE_MENU_SHOW_RANK && menuTransitionHalf) || (currentGameState == MENU_MAIN && lastGameState == STATE_GAME_RUNNING && menuTransitionHalf) ? 0 : mainMenuArea[1] + mainMenuArea[3]);
+		int yOffset = (pendingGameState == STATE_GAME_RUNNING || (pendingGameState == STATE_MENU_MAIN && currentGameState == STATE_GAME_RUNNING) || pendingGameState == STATE_MENU_SHOW_RANK || (currentGameState == STATE_MENU_SHOW_RANK) || (lastGameState == STATE_MENU_SHOW_RANK && menuTransitionHalf) || (currentGameState == STATE_MENU_MAIN && lastGameState == STATE_GAME_RUNNING && menuTransitionHalf) ? 0 : mainMenuArea[1] + mainMenuArea[3]);
 
 		for (int y = 0; y < transitionBoxes[0].length; y++) {
 
@@ -1798,8 +1798,8 @@ public class Game {
 					// Reaching the trophy clears the saved Grand Prix flag and frees level
 					// graphics before the trophy chunk is loaded behind the loading screen.
 					if (pendingGameState == STATE_MENU_TROPHY) {
-						RMS.put("sg", -1);
-						RMS.saveSingle("sg");
+						RMS.put(Aeronauts.RMS_SAVE_GAME_AVAILABLE, -1);
+						RMS.saveSingle(Aeronauts.RMS_SAVE_GAME_AVAILABLE);
 						Level.tiles = null;
 						Level.specialStuff = null;
 						System.gc();
@@ -1812,7 +1812,7 @@ public class Game {
 						currentGameState = lastState;
 					}
 					if (pendingGameState == STATE_MENU_GAME_OVER) {
-						RMS.put("sg", -1);
+						RMS.put(Aeronauts.RMS_SAVE_GAME_AVAILABLE, -1);
 						RMS.save();
 					}
 					if (pendingGameState == STATE_MENU_ENTER_HIGHSCORE) {
@@ -1822,7 +1822,7 @@ public class Game {
 					// Starting a new Grand Prix from its first track marks any saved Grand Prix as
 					// gone.
 					if (pendingGameState == STATE_GAME_RUNNING && currentGameMode == GAME_MODE_GRANDPRIX && currentGPtrack == 0) {
-						RMS.put("sg", -1);
+						RMS.put(Aeronauts.RMS_SAVE_GAME_AVAILABLE, -1);
 						RMS.save();
 					}
 					// The highscore entry reuses the scrolling main menu strip as a letter picker.
@@ -1840,17 +1840,17 @@ public class Game {
 					if (pendingGameState == STATE_MENU_SHOW_TRACK && currentGameMode == GAME_MODE_GRANDPRIX) {
 						if (Level.playerCar.currentScoreRank < 2) {
 							unlockedNewTrack = false;
-							if (currentGPtrack > RMS.getAsInteger("ul")) {
+							if (currentGPtrack > RMS.getAsInteger(Aeronauts.RMS_UNLOCK_POS)) {
 								unlockedNewTrack = true;
-								RMS.put("ul", currentGPtrack);
-								RMS.saveSingle("ul");
+								RMS.put(Aeronauts.RMS_UNLOCK_POS, currentGPtrack);
+								RMS.saveSingle(Aeronauts.RMS_UNLOCK_POS);
 								showPopUp(Setup.strings[Setup.lan_ULPop]);
 							}
 							saveGPGameToRMS();
 						}
 						if (currentGPtrack == 0) {
-							RMS.put("sg", -1);
-							RMS.saveSingle("sg");
+							RMS.put(Aeronauts.RMS_SAVE_GAME_AVAILABLE, -1);
+							RMS.saveSingle(Aeronauts.RMS_SAVE_GAME_AVAILABLE);
 						}
 					}
 					if (pendingGameState == STATE_MENU_MAIN && lastGameState == STATE_MENU_ENTER_HIGHSCORE) {
@@ -1865,9 +1865,9 @@ public class Game {
 					// Options are written to the record store when leaving the options screen for
 					// any menu state, not only through the back key.
 					if (pendingGameState <= STATE_MENU_MAIN && lastGameState == STATE_MENU_OPTIONS) {
-						RMS.saveSingle("vibra");
-						RMS.saveSingle("sound");
-						RMS.saveSingle("lang");
+						RMS.saveSingle(Aeronauts.RMS_VIBRA);
+						RMS.saveSingle(Aeronauts.RMS_SOUND);
+						RMS.saveSingle(Aeronauts.RMS_LANG);
 					}
 					for (int i = 0; i < transitionBlocks.length; i++) {
 						if (transitionBlocks[i][0] > 0) {
@@ -1909,7 +1909,7 @@ public class Game {
 		try {
 			// "lang" indexes languageCodes. A failed load is only printed and leaves the current
 			// strings in place.
-			Setup.loadLanguage("lan__" + languageCodes[RMS.getAsInteger("lang")] + ".txt");
+			Setup.loadLanguage("lan__" + languageCodes[RMS.getAsInteger(Aeronauts.RMS_LANG)] + ".txt");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2225,9 +2225,9 @@ public class Game {
 						jumpRate = 2;
 					}
 					if (MainCanvas.keysClicked[MainCanvas.KEY_RIGHT_SOFTKEY]) {
-						RMS.saveSingle("sound");
-						RMS.saveSingle("vibra");
-						RMS.saveSingle("lang");
+						RMS.saveSingle(Aeronauts.RMS_SOUND);
+						RMS.saveSingle(Aeronauts.RMS_VIBRA);
+						RMS.saveSingle(Aeronauts.RMS_LANG);
 						if (Level.ACTIVE_GAME) {
 							changeMenu(STATE_GAME_RUNNING, false, false, null);
 						} else {
@@ -2258,19 +2258,19 @@ public class Game {
 					}
 					if (MainCanvas.keysClicked[MainCanvas.KEY_RIGHT] || MainCanvas.keysClicked[MainCanvas.KEY_LEFT]) {
 						if (OPTIONS[currentSelectedOption] == OPTION_SOUND) {
-							if (RMS.getAsInteger("sound") == 0) {
-								RMS.put("sound", 1);
+							if (RMS.getAsInteger(Aeronauts.RMS_SOUND) == 0) {
+								RMS.put(Aeronauts.RMS_SOUND, 1);
 								GameAudio.playSound(GameAudio.SFX_TITLE);
 							} else {
-								RMS.put("sound", 0);
+								RMS.put(Aeronauts.RMS_SOUND, 0);
 								GameAudio.stopMidi();
 							}
 						}
 						if (VIBRATION_ENABLED && OPTIONS[currentSelectedOption] == OPTION_VIBRA) {
-							if (RMS.getAsInteger("vibra") == 0) {
-								RMS.put("vibra", 1);
+							if (RMS.getAsInteger(Aeronauts.RMS_VIBRA) == 0) {
+								RMS.put(Aeronauts.RMS_VIBRA, 1);
 							} else {
-								RMS.put("vibra", 0);
+								RMS.put(Aeronauts.RMS_VIBRA, 0);
 							}
 							Setup.playVibra(200);
 						}
@@ -2280,7 +2280,7 @@ public class Game {
 								// "lang" stores the value from availableLanguages.
 								languageOption++;
 								languageOption %= availableLanguages.length;
-								RMS.put("lang", availableLanguages[languageOption]);
+								RMS.put(Aeronauts.RMS_LANG, availableLanguages[languageOption]);
 								updateLanguage();
 							}
 							if (MainCanvas.keysClicked[MainCanvas.KEY_LEFT]) {
@@ -2288,7 +2288,7 @@ public class Game {
 								if (languageOption < 0) {
 									languageOption = (short) (availableLanguages.length - 1);
 								}
-								RMS.put("lang", availableLanguages[languageOption]);
+								RMS.put(Aeronauts.RMS_LANG, availableLanguages[languageOption]);
 								updateLanguage();
 							}
 							// Labels are measured again because their widths change with the
@@ -2351,7 +2351,7 @@ public class Game {
 				} else if (currentGameState == STATE_MENU_SELECT_PLAYER) {
 					if (MainCanvas.keysClicked[MainCanvas.KEY_RIGHT_SOFTKEY]) {
 						if (currentGameMode == GAME_MODE_GRANDPRIX) {
-							if (RMS.getAsInteger("sg") == -1) {
+							if (RMS.getAsInteger(Aeronauts.RMS_SAVE_GAME_AVAILABLE) == -1) {
 								changeMenu(STATE_MENU_MAIN, false, false, null);
 							} else {
 								changeMenu(STATE_MENU_RESUME_OR_NEW_GP, true, true, Setup.strings[Setup.lan_SelOpt]);
@@ -2453,9 +2453,9 @@ public class Game {
 				if (MainCanvas.keysClicked[MainCanvas.KEY_LEFT_SOFTKEY]) {
 					showingPopUp = false;
 					Level.ACTIVE_GAME = false;
-					if (currentGameMode == GAME_MODE_GRANDPRIX && RMS.getAsInteger("ul") < currentGPtrack) {
-						RMS.put("ul", currentGPtrack);
-						RMS.saveSingle("ul");
+					if (currentGameMode == GAME_MODE_GRANDPRIX && RMS.getAsInteger(Aeronauts.RMS_UNLOCK_POS) < currentGPtrack) {
+						RMS.put(Aeronauts.RMS_UNLOCK_POS, currentGPtrack);
+						RMS.saveSingle(Aeronauts.RMS_UNLOCK_POS);
 					}
 					if (currentGameMode == GAME_MODE_GRANDPRIX) {
 						// Index 0 puts the cursor on the Grand Prix entry and index 1 on quick
@@ -2478,7 +2478,7 @@ public class Game {
 							currentGPtrack = 0;
 							// Without a saved Grand Prix it goes straight to player selection;
 							// otherwise it offers resume or new.
-							if (RMS.getAsInteger("sg") == -1) {
+							if (RMS.getAsInteger(Aeronauts.RMS_SAVE_GAME_AVAILABLE) == -1) {
 								currentShownTrack = GPtracks[currentGPtrack];
 								currentRotatedTrack = currentShownTrack;
 								currentTrackPointsX = new int[trackGrids[currentShownTrack].length];
@@ -2533,9 +2533,9 @@ public class Game {
 								break;
 							}
 							Level.ACTIVE_GAME = false;
-							if (currentGameMode == GAME_MODE_GRANDPRIX && RMS.getAsInteger("ul") < currentGPtrack) {
-								RMS.put("ul", currentGPtrack);
-								RMS.saveSingle("ul");
+							if (currentGameMode == GAME_MODE_GRANDPRIX && RMS.getAsInteger(Aeronauts.RMS_UNLOCK_POS) < currentGPtrack) {
+								RMS.put(Aeronauts.RMS_UNLOCK_POS, currentGPtrack);
+								RMS.saveSingle(Aeronauts.RMS_UNLOCK_POS);
 							}
 							if (currentGameMode == GAME_MODE_GRANDPRIX) {
 								resetToStandardMainMenu(false, 0);

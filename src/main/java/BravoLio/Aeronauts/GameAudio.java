@@ -74,8 +74,7 @@ class GameAudio
 	 */
 	public static boolean playSound(int numMidi)
 	{
-		// "sound" is the same key as RMS_SOUND.
-		if (RMS.getAsInteger("sound") == 0 || !Game.hasFocus || audioKilled)
+		if (RMS.getAsInteger(Aeronauts.RMS_SOUND) == 0 || !Game.hasFocus || audioKilled)
 		{
 			return false;
 		}
@@ -105,7 +104,7 @@ class GameAudio
 
 	protected static void interruptPlay()
 	{
-		if (RMS.getAsInteger("sound") == 0 || audioKilled)
+		if (RMS.getAsInteger(Aeronauts.RMS_SOUND) == 0 || audioKilled)
 			return;
 		if (currentPlayer != null && currentPlayer.isPlaying())
 		{
@@ -122,7 +121,7 @@ class GameAudio
 	protected static void resumePlay()
 	{
 		// Nothing resumes while the game state is above STATE_MENU_MAIN.
-		if (RMS.getAsInteger("sound") == 0 || Game.currentGameState > Game.STATE_MENU_MAIN || audioKilled)
+		if (RMS.getAsInteger(Aeronauts.RMS_SOUND) == 0 || Game.currentGameState > Game.STATE_MENU_MAIN || audioKilled)
 			return;
 		try
 		{

@@ -89,7 +89,7 @@ public class LoadScreen {
 		}
 		// With fewer than two languages, or a choice already stored, the language phase is
 		// skipped.
-		if (Game.availableLanguages.length < 2 || RMS.getAsInteger("selected")== 1) {
+		if (Game.availableLanguages.length < 2 || RMS.getAsInteger(Aeronauts.RMS_LANG_SEL)== 1) {
 			languageSequence = false;
 			splashSequence = true;
 		}
@@ -248,16 +248,16 @@ public class LoadScreen {
 			// Left softkey stores sound on (1) and right softkey stores off (0). Either one ends
 			// this screen.
 			if (MainCanvas.keysClicked[MainCanvas.KEY_LEFT_SOFTKEY]) {
-				RMS.put("sound",1);
-				RMS.saveSingle("sound");
+				RMS.put(Aeronauts.RMS_SOUND,1);
+				RMS.saveSingle(Aeronauts.RMS_SOUND);
 				soundSequence = false;
 				loadingSequence = true;
 				MainCanvas.resetClicked();
 				destroy();
 			}
 			if (MainCanvas.keysClicked[MainCanvas.KEY_RIGHT_SOFTKEY]) {
-				RMS.put("sound",0);
-				RMS.saveSingle("sound");
+				RMS.put(Aeronauts.RMS_SOUND,0);
+				RMS.saveSingle(Aeronauts.RMS_SOUND);
 				soundSequence = false;
 				loadingSequence = true;
 				MainCanvas.resetClicked();
@@ -270,7 +270,7 @@ public class LoadScreen {
 				// Moving right wraps to the first language; moving left wraps to the last. The
 				// stored value is the languageCodes index, not the position in the list.
 				Game.languageOption %= Game.availableLanguages.length;
-				RMS.put("lang", Game.availableLanguages[Game.languageOption]);
+				RMS.put(Aeronauts.RMS_LANG, Game.availableLanguages[Game.languageOption]);
 				Game.updateLanguage();
 			}
 			if (MainCanvas.keysClicked[MainCanvas.KEY_LEFT]) {
@@ -278,14 +278,14 @@ public class LoadScreen {
 				if (Game.languageOption < 0) {
 					Game.languageOption = (short) (Game.availableLanguages.length - 1);
 				}
-				RMS.put("lang", Game.availableLanguages[Game.languageOption]);
+				RMS.put(Aeronauts.RMS_LANG, Game.availableLanguages[Game.languageOption]);
 				Game.updateLanguage();
 			}
 			if (MainCanvas.keysClicked[MainCanvas.KEY_LEFT_SOFTKEY]) {
 				// Storing "selected" as 1 makes the constructor skip this choice on later starts.
-				RMS.put("selected",1);
-				RMS.saveSingle("selected");
-				RMS.saveSingle("lang");
+				RMS.put(Aeronauts.RMS_LANG_SEL,1);
+				RMS.saveSingle(Aeronauts.RMS_LANG_SEL);
+				RMS.saveSingle(Aeronauts.RMS_LANG);
 				languageSequence = false;
 				splashSequence = true;
 			}

@@ -347,7 +347,7 @@ public class Setup {
 	public static void playVibra(int ms) {
 		// Needs both the stored "vibra" setting and Game.VIBRATION_ENABLED. Any exception from
 		// vibrating is ignored.
-		if (RMS.getAsInteger("vibra") != 0 && Game.VIBRATION_ENABLED)
+		if (RMS.getAsInteger(Aeronauts.RMS_VIBRA) != 0 && Game.VIBRATION_ENABLED)
 		{	
 			try {
 				// The gap must be more than 8 frames: after a start at frame 10, the next can
