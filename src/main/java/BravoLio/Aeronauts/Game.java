@@ -1736,7 +1736,7 @@ public class Game {
 					menuTitleString = pendingMenuTitleString;
 					transitionFromRight = false;
 					if (pendingGameState == STATE_GAME_RUNNING) {
-						GameAudio.stopMidi();
+						GameAudio.stopSounds();
 						unloadMenuResources();
 						if (!Level.ACTIVE_GAME) {
 							Aeronauts.currentLoadings = 0;
@@ -2263,7 +2263,7 @@ public class Game {
 								GameAudio.playSound(GameAudio.SFX_TITLE);
 							} else {
 								RMS.put(Aeronauts.RMS_SOUND, 0);
-								GameAudio.stopMidi();
+								GameAudio.stopSounds();
 							}
 						}
 						if (VIBRATION_ENABLED && OPTIONS[currentSelectedOption] == OPTION_VIBRA) {

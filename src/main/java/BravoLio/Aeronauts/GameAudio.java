@@ -68,18 +68,18 @@ class GameAudio
 	}
 	/**
 	 * Play a specific sound.
-	 * @param numMidi Number of the sound to play.
+	 * @param soundNo Number of the sound to play.
 	 * @return <code>true</code> if the sound has been handled,
 	 *         <code>false</code> if sound is disabled or another sound is still playing.
 	 */
-	public static boolean playSound(int numMidi)
+	public static boolean playSound(int soundNo)
 	{
 		if (RMS.getAsInteger(Aeronauts.RMS_SOUND) == 0 || !Game.hasFocus || audioKilled)
 		{
 			return false;
 		}
 
-		if (numMidi < sounds.length)
+		if (soundNo < sounds.length)
 		{
 			try
 			{
@@ -88,10 +88,10 @@ class GameAudio
 				if (currentPlayer != null && currentPlayer.isPlaying())
 					return false;
 				
-				sounds[numMidi].start();
-				if (numMidi == SFX_TITLE)
-					sounds[numMidi].setLooping(true);
-				currentPlayer = sounds[numMidi];
+				sounds[soundNo].start();
+				if (soundNo == SFX_TITLE)
+					sounds[soundNo].setLooping(true);
+				currentPlayer = sounds[soundNo];
 			}
 			catch (Exception e)
 			{
@@ -139,10 +139,10 @@ class GameAudio
 	{
 		audioKilled = true;
 		// The flag is set first so that play and resume calls are refused from now on.
-		stopMidi();
+		stopSounds();
 	}
 
-	public static boolean stopMidi()
+	public static boolean stopSounds()
 	{
 
 		try

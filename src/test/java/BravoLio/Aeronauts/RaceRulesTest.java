@@ -149,7 +149,7 @@ public class RaceRulesTest
 	{
 		Bench.menu(1); // quick race: the difficulty menu
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		GameAudio.stopMidi(); // new players, none playing
+		GameAudio.stopSounds(); // new players, none playing
 		Aeronauts.mainCanvas.showNotify();
 		assertTrue(GameAudio.playSound(GameAudio.SFX_PICKUP));
 		android.media.MediaPlayer sound = GameAudio.currentPlayer;
