@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 3 through the app: the main menu is drawn, its strip scrolls, the touch bar acts and switches. */
+/** Drawing through the app: the main menu is drawn, its strip scrolls, the touch bar acts and switches. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGameSurface.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Issue 7: the race, frame by frame on the bench. */
+/** The race, frame by frame on the bench. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGameSurface.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

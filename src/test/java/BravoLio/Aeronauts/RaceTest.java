@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 6, as a new user plays it: quick race through the menus into a race on the screen. */
+/** As a new user plays it: a quick race through the menus into a race on the screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGameSurface.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 5: lang.txt, the language files and the language choice at the first start. */
+/** lang.txt, the language files and the language choice at the first start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGameSurface.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

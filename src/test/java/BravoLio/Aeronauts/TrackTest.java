@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 6: the 15 tracks as Level loads them, and collideLayer's bits. */
+/** The 15 tracks as Level loads them, and collideLayer's bits. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGameSurface.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
